@@ -1,0 +1,141 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class GameSprite extends SpriteItem { private GameSprite(byte type, byte tileIndex) {
+      this.type = type;
+      this.tileIndex = tileIndex;
+   }
+
+   public final void draw(Graphics graphicCore, int i, int j, boolean flag) {
+      // Only sprites whose drawn centre lies inside the board area are drawn. updateMotion still
+      // runs for the others, so their offset keeps shrinking while they are off the board.
+      if(SpriteItem.columnCenter(j) + this.x >= 4 && SpriteItem.columnCenter(j) + this.x <= 4 + SpriteItem.columnCenter(7) && SpriteItem.rowCenter(i) + this.y >= 70 && SpriteItem.rowCenter(i) + this.y <= SpriteItem.rowCenter(7) + 70) {
+         switch(this.type) {
+         case 0:
+         case 7:
+            switch(this.state) {
+            case 1:
+               // phase / 3 % 2 switches the tile row every 3 frames.
+               ImageUtil.drawImageRegion(graphicCore, ImageUtil.getImage("/pty.png"), this.tileIndex * GameProgress.LEVEL_COUNT, this.phase / 3 % 2 * GameProgress.LEVEL_MAX, GameProgress.LEVEL_COUNT, GameProgress.LEVEL_MAX, 0, SpriteItem.columnCenter(j) + this.x, SpriteItem.rowCenter(i) + this.y, 3);
+               // The selection frame plays only once the tile has stopped sliding. phase cycles
+               // from 0 to 5 over the six frames of selected.png.
+               if(this.x == 0 && this.y == 0) {
+                  Image selectedImage = ImageUtil.getImage("/selected.png");
+                  ++this.phase;
+                  if(this.phase >= 6) {
+                     this.phase = 0;
+                  }
+
+                  ImageUtil.drawImageRegion(graphicCore, selectedImage, selectedImage.getWidth() / 6 * this.phase, 0, selectedImage.getWidth() / 6, selectedImage.getHeight(), 0, SpriteItem.columnCenter(j), SpriteItem.rowCenter(i), 3);
+               }
+               break;
+            case 2:
+               if(this.x == 0 && this.y == 0) {
+                  Image clearImage = ImageUtil.getImage("/clear.png");
+                  ++this.phase;
+                  // The frame drawn is the incremented phase. Reaching 2 switches to state 3,
+                  // which draws nothing.
+                  if(this.phase >= 2) {
+                     this.setState((byte)3);
+                  }
+
+                  ImageUtil.drawImageRegion(graphicCore, clearImage, clearImage.getWidth() / 3 * this.phase, 0, clearImage.getWidth() / 3, clearImage.getHeight(), 0, SpriteItem.columnCenter(j), SpriteItem.rowCenter(i), 3);
+               }
+               break;
+            case 3:
+               break;
+            default:
+               ImageUtil.drawImageRegion(graphicCore, ImageUtil.getImage("/pty.png"), this.tileIndex * GameProgress.LEVEL_MAX, flag?this.phase / 3 % 2 * GameProgress.LEVEL_MAX:0, GameProgress.LEVEL_COUNT, GameProgress.LEVEL_MAX, 0, SpriteItem.columnCenter(j) + this.x, SpriteItem.rowCenter(i) + this.y, 3);
+               if(flag) {
+                  ++this.phase;
+               }
+            }
+            break;
+         case 1:
+            this.drawMovingSprite(graphicCore, i, j);
+            break;
+         case 8:
+            if(this.state == 4) {
+               ImageUtil.drawImageRegion(graphicCore, ImageUtil.getImage("/pty.png"), this.tileIndex * GameProgress.LEVEL_COUNT, GameProgress.LEVEL_MAX, GameProgress.LEVEL_COUNT, GameProgress.LEVEL_MAX, 0, SpriteItem.columnCenter(j) + this.x, SpriteItem.rowCenter(i) + this.y, 3);
+            } else if(this.state == 2) {
+               if(this.x == 0 && this.y == 0) {
+                  Image clearImage = ImageUtil.getImage("/clear.png");
+                  ++this.phase;
+                  if(this.phase >= 2) {
+                     this.setState((byte)3);
+                  }
+
+                  ImageUtil.drawImageRegion(graphicCore, clearImage, clearImage.getWidth() / 3 * this.phase, 0, clearImage.getWidth() / 3, clearImage.getHeight(), 0, SpriteItem.columnCenter(j), SpriteItem.rowCenter(i), 3);
+               }
+            } else {
+               ImageUtil.drawImageRegion(graphicCore, ImageUtil.getImage("/pty.png"), this.tileIndex * GameProgress.LEVEL_COUNT, 0, GameProgress.LEVEL_COUNT, GameProgress.LEVEL_MAX, 0, SpriteItem.columnCenter(j) + this.x, SpriteItem.rowCenter(i) + this.y, 3);
+            }
+         }
+      }
+
+      this.updateMotion();
+   }
+
+   /**
+    * Halves the slide offset each frame and snaps it to 0 once it is within 7 px. Example: 40 goes
+    * to 20, 10, 5, then 0.
+    */
+   private void updateMotion() {
+      if(this.x != 0) {
+         if(Math.abs(this.x) <= 7) {
+            this.x = 0;
+         } else {
+            this.x /= 2;
+         }
+      }
+
+      if(this.y != 0) {
+         if(Math.abs(this.y) <= 7) {
+            this.y = 0;
+         } else {
+            this.y /= 2;
+         }
+      }
+
+   }
+
+   private void drawMovingSprite(Graphics graphicCore, int i, int j) {
+      switch(this.state) {
+      case 2:
+         if(this.x == 0 && this.y == 0) {
+            Image nextImage = ImageUtil.getImage("/clear.png");
+            ++this.phase;
+            if(this.phase >= 2) {
+               this.setState((byte)3);
+            }
+
+            ImageUtil.drawImageRegion(graphicCore, nextImage, nextImage.getWidth() / 3 * this.phase, 0, nextImage.getWidth() / 3, nextImage.getHeight(), 0, SpriteItem.columnCenter(j), SpriteItem.rowCenter(i), 3);
+         }
+      // Case 2 falls through to the break of case 3, so a clearing tile never also gets the plain
+      // tile drawn.
+      case 3:
+         break;
+      default:
+         ImageUtil.drawImageRegion(graphicCore, ImageUtil.getImage("/pty.png"), this.tileIndex * GameProgress.LEVEL_MAX, this.phase / 3 % 2 * GameProgress.LEVEL_MAX, GameProgress.LEVEL_COUNT, GameProgress.LEVEL_MAX, 0, SpriteItem.columnCenter(j) + this.x, SpriteItem.rowCenter(i) + this.y, 3);
+         ++this.phase;
+      }
+
+   }
+
+   /**
+    * Types 7 and 8 ignore index and use the fixed tiles 16 and 15. Any other type except 1 becomes
+    * type 0 with tile index + 8, which must still fit in a byte.
+    */
+   public static GameSprite create(int type, int index) {
+      switch(type) {
+      case 1:
+         return new GameSprite((byte)1, (byte)index);
+      case 7:
+         return new GameSprite((byte)7, (byte)16);
+      case 8:
+         return new GameSprite((byte)8, (byte)15);
+      default:
+         return new GameSprite((byte)0, (byte)(index + 8));
+      }
+   }
+}

@@ -1,0 +1,34 @@
+public final class Log {
+
+	public static int level = 2;
+
+	public static int getLogLevel() {
+		return level;
+	}
+
+	public static void log(String msg) {
+		// With the default level 2, nothing prints until level is set to 1 or lower.
+		if ( level <= 1 ) {
+			write(msg, 1, null);
+		}
+	}
+
+	private static void write(String msg, int level2, Throwable e) {
+		 // A null message prints as an empty line.
+		 if(msg==null){
+	        	msg="";
+	        }
+	        String message = msg;
+	        if (e != null) {
+	            new StringBuffer(String.valueOf(message)).append("\n").append(e.toString()).toString();
+	        }
+	        System.err.print("[");
+	        System.err.print(level2);
+	        System.err.print("] ");
+	        System.err.println(msg);
+	        if (e != null) {
+	            e.printStackTrace();
+	        }
+		
+	}
+}

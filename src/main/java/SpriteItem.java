@@ -1,0 +1,40 @@
+import javax.microedition.lcdui.Graphics;
+
+public abstract class SpriteItem {
+  public byte kind = 0;
+
+  public int phase = 0;
+  
+
+  public byte direction = 0;
+  public byte state = 0;
+  public int x = 0;
+  public int y = 0;
+
+  public int selectedIndex = 0;
+  public int value = 0;
+
+  public abstract void draw(Graphics g, int ox, int oy, boolean rev);
+
+  /**
+   * Example: column 2 with 16 px cells gives 4 + 32 + 8 = 44.
+   */
+  public static int columnCenter(int col) {
+    return 4 + col * GameProgress.BOARD_ROWS + GameProgress.BOARD_ROWS / 2;
+  }
+
+  public static int rowCenter(int row) {
+    return 70 + row * GameProgress.BOARD_COLS + GameProgress.BOARD_COLS / 2;
+  }
+
+  /**
+   * Changing state always restarts phase at 0.
+   */
+  public final void setState(byte state) {
+    this.state = state;
+    phase = 0;
+  }
+  
+  
+
+}
