@@ -66,6 +66,9 @@ public final class GameProgress
 	//游戏中奖励次数
 	public int bonusCount = 0;
 	
+	//剧情模式最后一关已通过，下次开始进入终极关卡
+	public boolean allStagesCleared = false;
+	
 	public int hints = 0;
 	
 	private int rowLimit = 0;
@@ -667,6 +670,18 @@ public final class GameProgress
 		}
 	}
 	
+	public final void setTimer(int timer)
+	{
+		this.timer = timer;
+	}
+	
+	// 终极关卡结束后，剧情模式重新开始
+	public final void resetBattle()
+	{
+		allStagesCleared = false;
+		setMode(0);
+	}
+	
 	public final void restart()
 	{
 		cursor = 0;
@@ -702,7 +717,7 @@ public final class GameProgress
 		// The frame is centred on the screen whatever x is passed.
 		final int frameLeft = GameConfig.getInstance().getWidth()>>1;
 
-		ImageUtil.drawAnchored(g,
+		ImageUtil.drawImage(g,
 				treasureFrame,
 				frameLeft,
 				y,
@@ -822,6 +837,8 @@ public final class GameProgress
 					if (maxReached < level) {
 						maxReached = level;
 					}
+				} else {
+					allStagesCleared = true;
 				}
 			}
 			

@@ -46,7 +46,7 @@ public final class GameScreen extends BaseScreen {
         if (countdown > 0 && ++countdown == 0xa) {
           return false;
         }
-        if (settings.inBattle) {
+        if (settings.paused) {
           // The key itself is used as a menu index, so only values below menuIndices.length can
           // select. Picking the row already selected falls through and returns true.
           if (key < menuIndices.length) {
@@ -133,8 +133,8 @@ public final class GameScreen extends BaseScreen {
           } else if (BaseScreen.hasFlag(keyCode, 16416)) {
             // In mode 0 the first confirm rolls. A result of -1 closes the dialog at once; any
             // other result is kept negated.
-            if (this.countdown == -100 && settings.mode == 0) {
-              countdown = settings.rollResult();
+            if (this.countdown == -100 && settings.gameMode == 0) {
+              countdown = settings.getBonusIndex();
               if (countdown == -1) {
                 countdown = -100;
                 BaseScreen.dialogVisible = false;
@@ -161,7 +161,7 @@ public final class GameScreen extends BaseScreen {
           return;
         }
 
-        if (settings.inBattle) {
+        if (settings.paused) {
           // dialogType 1 or 2 is a pending confirmation. One flag cancels; the other restarts (1)
           // or leaves to host state 3 (2). Any other key is swallowed by the return below.
           if (dialogType > 0) {
@@ -171,16 +171,16 @@ public final class GameScreen extends BaseScreen {
               return;
             } else if (BaseScreen.hasFlag(keyCode, 32768)) {
               if (dialogType == 1) {
-                if (settings.mode == 1) {
-                  settings.finishTurn();
+                if (settings.gameMode == 1) {
+                  settings.submitScore();
                 }
                 restart();
                 dialogType = 0;
                 onShow();
                 return;
               } else if (dialogType == 2) {
-                if (settings.mode == 1) {
-                  settings.finishTurn();
+                if (settings.gameMode == 1) {
+                  settings.submitScore();
                 }
                 host.setState((byte) 3);
                 GameCanvas.setPanel(host);
@@ -246,23 +246,23 @@ public final class GameScreen extends BaseScreen {
         break;
 
       case STATE_OUTCOME:
-        if (settings.mode == 0) {
+        if (settings.gameMode == 0) {
           if (hasFlag(keyCode, 65536)) {
             host.setState((byte) 3);
             GameCanvas.setPanel(host);
           } else if (BaseScreen.hasFlag(keyCode, 49184)) {
             // In mode 0, a positive remaining goes to the name list first; otherwise the host
             // takes state 8.
-            if (settings.remaining > 0) {
+            if (settings.cursor > 0) {
               setState(STATE_ENDING);
             } else {
               host.setState((byte) 8);
               GameCanvas.setPanel(host);
             }
           }
-        } else if (settings.mode == 1) {
+        } else if (settings.gameMode == 1) {
           // In mode 1, finishTurn is called only when remaining has run out.
-          if (settings.remaining > 0) {
+          if (settings.cursor > 0) {
             if ((BaseScreen.hasFlag(keyCode, 65536))) {
               host.setState((byte) 15);
               GameCanvas.setPanel(host);
@@ -271,12 +271,12 @@ public final class GameScreen extends BaseScreen {
             }
           } else {
             if ((BaseScreen.hasFlag(keyCode, 65536))) {
-              settings.finishTurn();
+              settings.submitScore();
               host.setState((byte) 3);
               GameCanvas.setPanel(host);
             } else if (BaseScreen.hasFlag(keyCode, 49184)) {
 
-              settings.finishTurn();
+              settings.submitScore();
               host.setState((byte) 15);
               GameCanvas.setPanel(host);
             }
@@ -316,7 +316,7 @@ public final class GameScreen extends BaseScreen {
   public final void paintScreen(Graphics g) {
     switch (state) {
       case STATE_ACTIONS:
-        if (settings.inBattle) {
+        if (settings.paused) {
           paintMenu(g);
         } else {
           drawBackground(g);
@@ -325,7 +325,7 @@ public final class GameScreen extends BaseScreen {
         paintDialog(g);
         // This is the same test onKeyAction uses, so a stored roll is drawn over the dialog.
         if (countdown <= 0 && countdown != -100) {
-          settings.drawResultBar(g, 0, 100, -countdown);
+          settings.drawTreasure(g, 0, 100, -countdown);
         }
         break;
 
@@ -347,7 +347,7 @@ public final class GameScreen extends BaseScreen {
     UiDrawer.drawTiles(g);
     int textW = 0;
     Image bg = ImageUtil.getImage("/result.png");
-    if (settings.remaining > 0) {
+    if (settings.cursor > 0) {
       ImageUtil.drawImageRegion(g, bg, 0, 0, bg.getWidth(), bg.getHeight() >> 1, 0, screenWidth >> 1, 125,
           Graphics.HCENTER | Graphics.BOTTOM);
     } else {
@@ -355,10 +355,10 @@ public final class GameScreen extends BaseScreen {
           125, Graphics.HCENTER | Graphics.BOTTOM);
     }
 
-    if (settings.mode == 0) {
-      if (settings.remaining > 0) {
+    if (settings.gameMode == 0) {
+      if (settings.cursor > 0) {
         ImageUtil.drawImage(g, ImageUtil.getImage("/kuang.png"), screenWidth >> 1, 125, Graphics.HCENTER | Graphics.TOP);
-        UiDrawer.drawScore(g, settings.scoreValue, GameConfig.getInstance().getWidth() >> 1, 125 + (bg.getHeight() / 2 + 20),
+        UiDrawer.drawScore(g, settings.levelScore, GameConfig.getInstance().getWidth() >> 1, 125 + (bg.getHeight() / 2 + 20),
             true);
         // The row offset is picked at random on each paint, so the sprite alternates between the
         // two frame rows.
@@ -399,9 +399,9 @@ public final class GameScreen extends BaseScreen {
         }
 
       }
-    } else if (settings.mode == 1) {
+    } else if (settings.gameMode == 1) {
       ImageUtil.drawImage(g, ImageUtil.getImage("/kuang.png"), screenWidth >> 1, 125, Graphics.HCENTER | Graphics.TOP);
-      UiDrawer.drawScore(g, settings.resultValue, GameConfig.getInstance().getWidth() >> 1, 125 + (bg.getHeight() / 2 + 20),
+      UiDrawer.drawScore(g, settings.score, GameConfig.getInstance().getWidth() >> 1, 125 + (bg.getHeight() / 2 + 20),
           true);
 
     }
@@ -409,7 +409,7 @@ public final class GameScreen extends BaseScreen {
   }
 
   public final void restart() {
-    settings.clearState();
+    settings.restart();
     this.setState(STATE_PLAY);
 
     settings.setPaused(false);
@@ -429,7 +429,7 @@ public final class GameScreen extends BaseScreen {
 
       case STATE_ACTIONS:
         settings.setPaused(false);
-        settings.active = false;
+        settings.locked = false;
         // Starting at 1 begins the 10-tick delay checked in reset().
         this.countdown = 1;
         BaseScreen.dialogVisible = false;
@@ -437,26 +437,26 @@ public final class GameScreen extends BaseScreen {
         break;
 
       case STATE_OUTCOME:
-        settings.active = true;
+        settings.locked = true;
 
-        if (settings.mode == 1) {
-          if (settings.remaining > 0) {
-            settings.prepareTurn();
+        if (settings.gameMode == 1) {
+          if (settings.cursor > 0) {
+            settings.nextStep();
           }
           break;
-        } else if (settings.mode == 0) {
-          if (settings.remaining > 0) {
-            settings.prepareTurn();
+        } else if (settings.gameMode == 0) {
+          if (settings.cursor > 0) {
+            settings.nextStep();
             // textOffset is seeded with the name's width, so the reveal starts fully hidden.
             textOffset = ImageUtil.plainFont.stringWidth(GameProgress.heroNames[settings.level]);
           }
           break;
-        } else if (settings.mode == 2) {
+        } else if (settings.gameMode == 2) {
           // Mode 2 does not stay on the outcome screen: it hands over to host stage 0 and frees
           // resources at once.
           settings.locked = false;
           settings.resetBattle();
-          settings.setTurn(0);
+          settings.setLevel(0);
           host.openStage(0);
           GameCanvas.setPanel(host);
           releaseResources();
@@ -499,27 +499,26 @@ public final class GameScreen extends BaseScreen {
         break;
 
       case STATE_ACTIONS:
-        // After 10 ticks, the dialog opens and the state jumps to the outcomeStates entry for the
-        // mode: index 1 for mode 1, 0 for mode 0, 3 otherwise. setState runs last, so its entry
-        // actions override any field set just before.
+        // After 10 ticks, the dialog opens with the rules of the mode: modeDescs[1] for mode 1,
+        // [0] for mode 0, [3] otherwise.
         if (countdown > 0 && ++countdown == 0xa) {
-          if (settings.mode == 1) {
+          if (settings.gameMode == 1) {
             BaseScreen.dialogVisible = true;
             countdown = -100;
-            setState(settings.outcomeStates[1]);
-          } else if (settings.mode == 0) {
+            showDialog(settings.modeDescs[1]);
+          } else if (settings.gameMode == 0) {
             BaseScreen.dialogVisible = true;
             countdown = -100;
-            setState(settings.outcomeStates[0]);
+            showDialog(settings.modeDescs[0]);
           } else {
             BaseScreen.dialogVisible = true;
             countdown = -100;
-            setState(settings.outcomeStates[3]);
+            showDialog(settings.modeDescs[3]);
           }
           onShow();
         }
 
-        if (!settings.inBattle) {
+        if (!settings.paused) {
           controller.update();
           if (controller.isOver()) {
             setState(STATE_OUTCOME);
@@ -596,7 +595,7 @@ public final class GameScreen extends BaseScreen {
           drawn = true;
         }
 
-        if (settings.inBattle) {
+        if (settings.paused) {
           BaseScreen.resumeGame();
           drawMenuButtons();
           drawn = true;

@@ -774,7 +774,7 @@ public final class MainMenuScreen extends BaseScreen {
                 break;
             }
             case 109: {
-                this.handleExitKey(keyCode);
+                this.handleExitScreenKey(keyCode);
                 break;
             }
         }
@@ -944,11 +944,11 @@ public final class MainMenuScreen extends BaseScreen {
                     // Once every stage is cleared, starting plays dialog group 10 in game mode 2.
                     // Otherwise mode 0 plays group 0 at stage 0, or opens the map.
                     if (this.settings.allStagesCleared) {
-                        this.settings.setGameMode(2);
+                        this.settings.setMode(2);
                         this.openStage(10);
                         return;
                     }
-                    this.settings.setGameMode(0);
+                    this.settings.setMode(0);
                     if (this.settings.level == 0) {
                         this.openStage(0);
                         return;
@@ -957,7 +957,7 @@ public final class MainMenuScreen extends BaseScreen {
                     return;
                 }
                 case 1: {
-                    this.settings.setGameMode(1);
+                    this.settings.setMode(1);
                     this.setState((byte)15);
                     return;
                 }
@@ -1010,7 +1010,7 @@ public final class MainMenuScreen extends BaseScreen {
         if (!GameMidlet.getCanvas().hasPointerEvents()) {
             return;
         }
-        BaseScreen.clearTouchRegions();
+        BaseScreen.resumeGame();
         switch (this.state) {
             case 2: {
                 // Touching anywhere above the bottom 20 px sends 16384. Like any key, this leaves
@@ -1054,7 +1054,7 @@ public final class MainMenuScreen extends BaseScreen {
                             // With a detail shown, the list rows are dropped and one large region
                             // remains. It sends 16384, part of the 49184 check that closes the
                             // detail.
-                            BaseScreen.clearTouchRegions();
+                            BaseScreen.resumeGame();
                             fillGameRect(16384, 0, 100, this.screenWidth, 180);
                         }
                         break;
@@ -1067,7 +1067,7 @@ public final class MainMenuScreen extends BaseScreen {
                             rowY += rowHeight;
                         }
                         if (this.subSelected) {
-                            BaseScreen.clearTouchRegions();
+                            BaseScreen.resumeGame();
                             fillGameRect(16384, 0, 100, this.screenWidth, 180);
                         }
                         break;
@@ -1080,7 +1080,7 @@ public final class MainMenuScreen extends BaseScreen {
                             rowY += rowHeight;
                         }
                         if (this.subSelected) {
-                            BaseScreen.clearTouchRegions();
+                            BaseScreen.resumeGame();
                             fillGameRect(16384, 0, 100, this.screenWidth, 180);
                         }
                         break;
@@ -1104,12 +1104,12 @@ public final class MainMenuScreen extends BaseScreen {
             }
         }
         // Soft-key regions are added after the state's own regions, even after the clears above.
-        this.addSoftKeyRegions();
-        this.addExtraRegions();
+        this.drawLeftSoftKey();
+        this.drawRightSoftKey();
     }
 
     // Moves the selection to a touched row; returns false when the selection changed
-    public final boolean selectItem(final int index) {
+    public final boolean consumeKey(final int index) {
         switch (this.state) {
             case 3: {
                 if (index < this.menuFrames.length && this.menuIndex != index) {

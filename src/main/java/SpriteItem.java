@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 public abstract class SpriteItem {
-  public byte kind = 0;
+  public byte type = 0;
 
   public int phase = 0;
   
@@ -12,7 +12,7 @@ public abstract class SpriteItem {
   public int y = 0;
 
   public int selectedIndex = 0;
-  public int value = 0;
+  public int tileIndex = 0;
 
   public abstract void draw(Graphics g, int ox, int oy, boolean rev);
 

@@ -2,7 +2,7 @@
  * These are read once, when the interface is first used. Later setMobileModel calls do not change
  * them.
  */
-public interface LayoutIndices {
+public interface KeyLayout {
   int layoutSlot0 = GameConfig.getInstance().layout[0];
   int layoutSlot1 = GameConfig.getInstance().layout[1];
   int layoutSlot2 = GameConfig.getInstance().layout[2];
