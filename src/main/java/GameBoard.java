@@ -475,7 +475,7 @@ public final class GameBoard {
 				}
 			}
 		}
-		if (isBusy()) {
+		if (isMoving(false)) {
 			return;
 		}
 		if (removeCleared()) {
@@ -639,20 +639,22 @@ public final class GameBoard {
 		return over;
 	}
 
-	// 还有物件在滑动、消除或被闪电劈中
-	public final boolean isBusy() {
-		if (board == null) {
-			return false;
-		}
+	// 还有物件在滑动、消除或被闪电劈中；cleared 为 true 时消除完待清空的格子也算
+	private boolean isMoving(boolean cleared) {
 		for (int i = 0; i < SIZE; i++) {
 			for (int j = 0; j < SIZE; j++) {
 				GameSprite s = board[i][j];
-				if (s != null && (s.x != 0 || s.y != 0 || s.state == 2 || s.state == 4)) {
+				if (s != null && (s.x != 0 || s.y != 0 || s.state == 2 || s.state == 4 || (cleared && s.state == 3))) {
 					return true;
 				}
 			}
 		}
 		return false;
+	}
+
+	// 动画未完，或消除后的掉落、交换后的检查还没做完，这时不接受输入
+	public final boolean isBusy() {
+		return board != null && (swapCells != null || settleCheck || isMoving(true));
 	}
 
 	public final void resume() {
