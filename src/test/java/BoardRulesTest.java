@@ -26,14 +26,8 @@ public class BoardRulesTest {
 		settings.cursorPos = 0;
 	}
 
-	private void layout(String[] rows) throws Exception {
-		for (int i = 0; i < 8; i++) {
-			for (int j = 0; j < 8; j++) {
-				char c = rows[i].charAt(j);
-				board.board[i][j] = c == 'S' ? GameSprite.create(7, 0) : c == 'R' ? GameSprite.create(8, 0)
-						: c >= 'a' ? GameSprite.create(1, c - 'a') : GameSprite.create(0, c - '0');
-			}
-		}
+	private void layout(String[] rows) {
+		Boards.fill(board, rows);
 	}
 
 	private String bottom(String row) throws Exception {

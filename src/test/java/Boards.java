@@ -58,6 +58,11 @@ public final class Boards {
 		GameProgress settings = GameProgress.getInstance();
 		settings.paused = true;
 		Phone.frames(2);
+		fill(board, rows);
+		settings.paused = false;
+	}
+
+	public static void fill(GameBoard board, String[] rows) {
 		for (int i = 0; i < 8; i++) {
 			for (int j = 0; j < 8; j++) {
 				char c = rows[i].charAt(j);
@@ -65,7 +70,6 @@ public final class Boards {
 						: c >= 'a' ? GameSprite.create(1, c - 'a') : GameSprite.create(0, c - '0');
 			}
 		}
-		settings.paused = false;
 	}
 
 	/** Plays on to the outcome (state 19), closing the tips that show on the way. */
