@@ -142,7 +142,7 @@ public final class GameScreen extends BaseScreen {
                 this.controller.resume();
               } else {
                 // Example: a roll of 37 is stored as -37, and paintScreen passes 37 to
-                // drawResultBar. A roll of 0 is also treated as showing, because it is not -100.
+                // drawTreasure. A roll of 0 is also treated as showing, because it is not -100.
                 countdown = -countdown;
               }
             } else {
@@ -251,7 +251,7 @@ public final class GameScreen extends BaseScreen {
             host.setState((byte) 3);
             GameCanvas.setPanel(host);
           } else if (BaseScreen.hasFlag(keyCode, 49184)) {
-            // In mode 0, a positive remaining goes to the name list first; otherwise the host
+            // In mode 0, a positive cursor goes to the name list first; otherwise the host
             // takes state 8.
             if (settings.cursor > 0) {
               setState(STATE_ENDING);
@@ -261,7 +261,7 @@ public final class GameScreen extends BaseScreen {
             }
           }
         } else if (settings.gameMode == 1) {
-          // In mode 1, finishTurn is called only when remaining has run out.
+          // In mode 1, submitScore is called only when cursor is 0 (the run is lost).
           if (settings.cursor > 0) {
             if ((BaseScreen.hasFlag(keyCode, 65536))) {
               host.setState((byte) 15);

@@ -852,7 +852,7 @@ public final class MainMenuScreen extends BaseScreen {
                 case 4: {
                     // Sets the last valid subCursor for each page. 7 and 6 match the 8- and
                     // 7-entry pages. The 3 for page 4 holds only while treasureTable has 19
-                    // entries, whereas paintOptions and selectItem use its real length.
+                    // entries, whereas paintOptions and consumeKey use its real length.
                     int lastIndex = 3;
                     if (this.menuCursor == 2) {
                         lastIndex = 7;
