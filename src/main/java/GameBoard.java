@@ -55,6 +55,9 @@ public final class GameBoard {
 	// 收集到的密码石
 	public int collected = 0;
 
+	// 等着从最上面落下的密码石
+	private int pendingStones = 0;
+
 	// 上一次消除的颜色，连续两次同色激活神器，-1 为无
 	public int lastColour = -1;
 
@@ -88,6 +91,7 @@ public final class GameBoard {
 		pickedCol = -1;
 		chain = 0;
 		collected = 0;
+		pendingStones = 0;
 		lastColour = -1;
 		rewards.removeAllElements();
 		hintFrames = 0;
@@ -566,12 +570,7 @@ public final class GameBoard {
 		}
 		rewards.removeAllElements();
 		// 收集一个密码石后，下一个从最上面落下
-		for (int j = 0; stones > 0 && j < SIZE; j++) {
-			if (board[0][j] == null) {
-				board[0][j] = GameSprite.create(7, 0);
-				stones--;
-			}
-		}
+		pendingStones += stones;
 		return any;
 	}
 
@@ -602,7 +601,12 @@ public final class GameBoard {
 					from = src;
 					src--;
 				} else {
-					s = GameSprite.create(0, ImageUtil.randomInRange(0, colours - 1));
+					if (pendingStones > 0) {
+						s = GameSprite.create(7, 0);
+						pendingStones--;
+					} else {
+						s = GameSprite.create(0, ImageUtil.randomInRange(0, colours - 1));
+					}
 					spawned++;
 					from = -spawned;
 				}

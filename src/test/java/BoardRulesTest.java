@@ -237,6 +237,18 @@ public class BoardRulesTest {
 	}
 
 	@Test
+	public void aStoneOnTheBottomRowIsCollectedAndTheNextDropsIn() throws Exception {
+		layout(Boards.with(Boards.PLAIN, 7, "102S0210"));
+		board.fall();
+		board.update();
+		assertEquals("7,3", cleared());
+		assertEquals(1, board.collected);
+		finishClears();
+		assertEquals(1, count(7));
+		assertEquals(7, board.board[0][3].type);
+	}
+
+	@Test
 	public void lampsLightWithClearsFadeWithoutAndAllSevenCallTheFire() throws Exception {
 		ActionTimer timer = ActionTimer.getInstance();
 		settings.cursorPos = 3;
