@@ -272,7 +272,7 @@ public abstract class BaseScreen {
     // 用设备浏览器打开网站，然后关闭MIDlet。
     public static void openWebsite() {
         try {
-            ((MIDlet) GameMidlet.getMidlet()).platformRequest("http://wap.game.example/?from=game\n");
+            ((MIDlet) GameMidlet.getMidlet()).platformRequest("http://wap.game.example/?from=game");
         } catch (ConnectionNotFoundException e) {
             e.printStackTrace();
         } finally {

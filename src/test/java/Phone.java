@@ -1,6 +1,9 @@
 import java.lang.reflect.Field;
+import java.util.Vector;
 
 import org.microemu.MIDletBridge;
+import org.microemu.app.ui.Message;
+import org.microemu.app.ui.MessageListener;
 
 /**
  * Test helper: starts GameMidlet in MicroEmulator's headless host, as the phone's runtime does,
@@ -36,6 +39,11 @@ public final class Phone {
 
 	/** From the start: answers the sound question (sound off), passes logos, cover and title. */
 	public static MainMenuScreen toMenu() throws Exception {
+		return toMenu(RIGHT_SOFT);
+	}
+
+	/** As toMenu, answering the sound question with the soft key given (left yes, right no). */
+	public static MainMenuScreen toMenu(int answer) throws Exception {
 		start();
 		MainMenuScreen menu = (MainMenuScreen) waitState(MainMenuScreen.class, 110);
 		waitFor("sound question", new Check() {
@@ -43,12 +51,39 @@ public final class Phone {
 				return ((Integer) get(BaseScreen.class, panel(), "frameCount")).intValue() >= 10;
 			}
 		});
-		press(RIGHT_SOFT);
+		press(answer);
 		waitState(MainMenuScreen.class, 2);
 		press(FIRE);
 		waitState(MainMenuScreen.class, 101);
 		waitState(MainMenuScreen.class, 3);
 		return menu;
+	}
+
+	/** Addresses MicroEmulator reported for platformRequest since listenForUrls. */
+	public static final Vector urls = new Vector();
+
+	public static void listenForUrls() {
+		Message.addListener(new MessageListener() {
+			public void showMessage(int level, String title, String text, Throwable e) {
+				String head = "MIDlet requests that the device handle the following URL: ";
+				if (text != null && text.startsWith(head)) {
+					urls.addElement(text.substring(head.length()));
+				}
+			}
+		});
+	}
+
+	/**
+	 * Waits until the MIDlet is destroyed. Started without --quit, MicroEmulator's notifyDestroyed
+	 * does not call System.exit: it destroys the MIDlet and starts its launcher in its place.
+	 */
+	public static void waitQuit() throws Exception {
+		waitFor("the MIDlet to quit", new Check() {
+			public boolean ok() throws Exception {
+				return MIDletBridge.getCurrentMIDlet() != GameMidlet.getMidlet()
+						&& ((Boolean) get(GameCanvas.class, null, "exitRequested")).booleanValue();
+			}
+		});
 	}
 
 	public interface Check {
@@ -71,6 +106,22 @@ public final class Phone {
 		frames(2);
 		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
 		frames(2);
+	}
+
+	/** Taps the screen as the emulator's pointer does. */
+	public static void tap(int x, int y) throws Exception {
+		MIDletBridge.getMIDletAccess().getDisplayAccess().pointerPressed(x, y);
+		frames(2);
+		MIDletBridge.getMIDletAccess().getDisplayAccess().pointerReleased(x, y);
+		frames(2);
+	}
+
+	/** The main menu, for tests that share one run: the first one starts the MIDlet. */
+	public static MainMenuScreen menu() throws Exception {
+		if (!started) {
+			return toMenu();
+		}
+		return (MainMenuScreen) waitState(MainMenuScreen.class, 3);
 	}
 
 	public static void frames(int n) throws Exception {
