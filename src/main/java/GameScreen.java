@@ -448,7 +448,7 @@ public final class GameScreen extends BaseScreen {
           if (settings.cursor > 0) {
             settings.nextStep();
             // textOffset is seeded with the name's width, so the reveal starts fully hidden.
-            textOffset = ImageUtil.plainFont.stringWidth(GameProgress.heroNames[settings.level]);
+            textOffset = ImageUtil.plainFont.stringWidth(GameProgress.heroNames[settings.level - 1]);
           }
           break;
         } else if (settings.gameMode == 2) {
