@@ -95,6 +95,7 @@ public final class GameBoard {
 		lastColour = -1;
 		rewards.removeAllElements();
 		hintFrames = 0;
+		hintCells = null;
 		flashFrames = 0;
 		tipQueue.removeAllElements();
 	}
