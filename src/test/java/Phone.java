@@ -80,8 +80,7 @@ public final class Phone {
 	public static void waitQuit() throws Exception {
 		waitFor("the MIDlet to quit", new Check() {
 			public boolean ok() throws Exception {
-				return MIDletBridge.getCurrentMIDlet() != GameMidlet.getMidlet()
-						&& ((Boolean) get(GameCanvas.class, null, "exitRequested")).booleanValue();
+				return MIDletBridge.getCurrentMIDlet() != GameMidlet.getMidlet() && quitting();
 			}
 		});
 	}
@@ -102,10 +101,27 @@ public final class Phone {
 
 	/** Presses and releases a key as the emulator's keypad does, then lets two frames run. */
 	public static void press(int key) throws Exception {
+		final GameCanvas canvas = GameMidlet.getCanvas();
 		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
 		frames(2);
+		// the frame that takes the press handles it before the next frame takes the release
+		waitFor("the press taken", new Check() {
+			public boolean ok() throws Exception {
+				return canvas.pressedKeys == 0 || quitting();
+			}
+		});
 		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
 		frames(2);
+		waitFor("the release taken", new Check() {
+			public boolean ok() throws Exception {
+				return canvas.releasedKeys == 0 || quitting();
+			}
+		});
+	}
+
+	/** True once the game loop has been asked to end. */
+	public static boolean quitting() throws Exception {
+		return ((Boolean) get(GameCanvas.class, null, "exitRequested")).booleanValue();
 	}
 
 	/** Taps the screen as the emulator's pointer does. */
