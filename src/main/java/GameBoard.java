@@ -350,21 +350,25 @@ public final class GameBoard {
 	public final int clearCells(int[] cells) {
 		int count = 0;
 		for (int k = 0; k + 1 < cells.length; k += 2) {
-			int i = cells[k];
-			int j = cells[k + 1];
-			if (i < 0 || j < 0 || i >= SIZE || j >= SIZE) {
-				continue;
-			}
-			GameSprite s = board[i][j];
-			if (s != null && s.type <= 1 && s.state < 2) {
-				s.setState((byte) 2);
-				count++;
-			}
+			count += clear(cells[k], cells[k + 1]);
 		}
 		if (count > 0) {
 			scoreClear(count);
 		}
 		return count;
+	}
+
+	// 消除一格，返回消除的数目（0 或 1）
+	private int clear(int i, int j) {
+		if (i < 0 || j < 0 || i >= SIZE || j >= SIZE) {
+			return 0;
+		}
+		GameSprite s = board[i][j];
+		if (s != null && s.type <= 1 && s.state < 2) {
+			s.setState((byte) 2);
+			return 1;
+		}
+		return 0;
 	}
 
 	/**
@@ -373,14 +377,11 @@ public final class GameBoard {
 	public final void useTreasure(int row, int col) {
 		int idx = board[row][col].tileIndex;
 		board[row][col].setState((byte) 2);
-		Vector cells = new Vector();
+		int count = 0;
 		switch (idx) {
 		case 0:
 			// 七巧玲珑心：周围 8 颗
-			int[] around = GameProgress.getNeighbors(row, col);
-			for (int k = 0; k < around.length; k += 2) {
-				cells.addElement(new int[] { around[k], around[k + 1] });
-			}
+			clearCells(GameProgress.getNeighbors(row, col));
 			break;
 		case 1:
 		case 2:
@@ -388,10 +389,10 @@ public final class GameBoard {
 			// 定海珠一行，日月珠一列，开天珠行和列
 			for (int k = 0; k < SIZE; k++) {
 				if (idx != 2) {
-					cells.addElement(new int[] { row, k });
+					count += clear(row, k);
 				}
 				if (idx != 1) {
-					cells.addElement(new int[] { k, col });
+					count += clear(k, col);
 				}
 			}
 			break;
@@ -403,7 +404,7 @@ public final class GameBoard {
 				for (int i = 0; i < SIZE; i++) {
 					for (int j = 0; j < SIZE; j++) {
 						if (colourAt(i, j) == c) {
-							cells.addElement(new int[] { i, j });
+							count += clear(i, j);
 						}
 					}
 				}
@@ -424,20 +425,16 @@ public final class GameBoard {
 			for (int i = 0; i < SIZE; i++) {
 				for (int j = 0; j < SIZE; j++) {
 					if ((i < 2 || i >= SIZE - 2) && (j < 2 || j >= SIZE - 2)) {
-						cells.addElement(new int[] { i, j });
+						count += clear(i, j);
 					}
 				}
 			}
 			shake();
 			break;
 		}
-		int[] flat = new int[cells.size() * 2];
-		for (int k = 0; k < cells.size(); k++) {
-			int[] cell = (int[]) cells.elementAt(k);
-			flat[k * 2] = cell[0];
-			flat[k * 2 + 1] = cell[1];
+		if (count > 0) {
+			scoreClear(count);
 		}
-		clearCells(flat);
 		settleCheck = true;
 	}
 
@@ -792,8 +789,8 @@ public final class GameBoard {
 		}
 	}
 
-	// 触屏：每格一个区域，下标为 行*8+列
-	public final void paintOverlay() {
+	// 触屏：每格一个区域，下标为 行*8+列（记忆大考验也用）
+	public static void paintOverlay() {
 		for (int i = 0; i < SIZE; i++) {
 			for (int j = 0; j < SIZE; j++) {
 				BaseScreen.fillGameRect(16384, SpriteItem.columnCenter(j) - GameProgress.BOARD_ROWS / 2,

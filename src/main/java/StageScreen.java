@@ -206,13 +206,7 @@ public final class StageScreen extends BaseScreen {
         if (state == STATE_RULES) {
             fillGameRect(16384, 0, 0, screenWidth, screenHeight - 20);
         } else {
-            for (int i = 0; i < 8; i++) {
-                for (int j = 0; j < 8; j++) {
-                    fillGameRect(16384, SpriteItem.columnCenter(j) - GameProgress.BOARD_ROWS / 2,
-                            SpriteItem.rowCenter(i) - GameProgress.BOARD_COLS / 2, GameProgress.BOARD_ROWS - 1,
-                            GameProgress.BOARD_COLS - 1);
-                }
-            }
+            GameBoard.paintOverlay();
         }
         drawLeftSoftKey();
         drawRightSoftKey();
