@@ -372,9 +372,10 @@ public final class GameBoard {
 	}
 
 	/**
-	 * 使用法宝 0-6，法宝本身也消除。
+	 * 使用法宝 0-6，法宝本身也消除。用法宝是新的一步，连消从 0 算起。
 	 */
 	public final void useTreasure(int row, int col) {
+		chain = 0;
 		int idx = board[row][col].tileIndex;
 		board[row][col].setState((byte) 2);
 		int count = 0;

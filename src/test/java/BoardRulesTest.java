@@ -13,6 +13,8 @@ public class BoardRulesTest {
 		Phone.start();
 		settings = GameProgress.getInstance();
 		board = new GameBoard(new GameScreen(null));
+		// a tip shown when a test's board comes to rest would hold the next test's board still
+		BaseScreen.dialogVisible = false;
 		level(0, 1);
 	}
 
@@ -58,6 +60,21 @@ public class BoardRulesTest {
 			}
 		}
 		board.update();
+	}
+
+	/** Runs the rules on, every slide and clearing finished at once, until the board is at rest. */
+	private void settle() {
+		finishClears();
+		while (board.isBusy() && !board.isOver()) {
+			for (int i = 0; i < 8; i++) {
+				for (int j = 0; j < 8; j++) {
+					if (board.board[i][j] != null) {
+						board.board[i][j].x = board.board[i][j].y = 0;
+					}
+				}
+			}
+			finishClears();
+		}
 	}
 
 	private int count(int type) {
@@ -174,6 +191,22 @@ public class BoardRulesTest {
 		layout(Boards.with(Boards.PLAIN, 3, "021g2102"));
 		board.useTreasure(3, 3);
 		assertEquals("0,0 0,1 0,6 0,7 1,0 1,1 1,6 1,7 3,3 6,0 6,1 6,6 6,7 7,0 7,1 7,6 7,7", cleared());
+	}
+
+	@Test
+	public void aTreasureUsedAfterAClearingSwapScoresAsANewMove() throws Exception {
+		layout(Boards.with(Boards.PLAIN, 7, "11020210"));
+		board.cursorRow = 6;
+		board.cursorCol = 2;
+		board.onTap();
+		board.cursorRow = 7;
+		board.onTap();
+		settle();
+		assertTrue(settings.levelScore >= 3 * GameBoard.CELL_SCORE);
+		layout(Boards.with(Boards.PLAIN, 3, "021b2102"));
+		int before = settings.levelScore;
+		board.useTreasure(3, 3);
+		assertEquals(before + 7 * GameBoard.CELL_SCORE, settings.levelScore);
 	}
 
 	/** Clears a bottom line of colour c twice, as two clears in a row. */
@@ -311,17 +344,7 @@ public class BoardRulesTest {
 		board.findLines(true);
 		assertEquals(6, settings.magicPower);
 		assertEquals(settings.getScoreBonus(), settings.score);
-		finishClears();
-		while (board.isBusy() && !board.isOver()) {
-			for (int i = 0; i < 8; i++) {
-				for (int j = 0; j < 8; j++) {
-					if (board.board[i][j] != null) {
-						board.board[i][j].x = board.board[i][j].y = 0;
-					}
-				}
-			}
-			finishClears();
-		}
+		settle();
 		board.update();
 		assertTrue(board.isOver());
 		assertEquals(1, settings.cursor);
