@@ -134,11 +134,11 @@ public final class GameBoard {
 
 	// 发一行宝石，不与左边两颗或上面两颗连成三颗
 	private void dealRow(int i) {
-		int colours = settings.getBoardWidth();
+		int maxColour = settings.getBoardWidth();
 		for (int j = 0; j < SIZE; j++) {
 			int c;
 			do {
-				c = ImageUtil.randomInRange(0, colours - 1);
+				c = ImageUtil.randomInRange(0, maxColour);
 			} while ((j >= 2 && colourAt(i, j - 1) == c && colourAt(i, j - 2) == c)
 					|| (i >= 2 && colourAt(i - 1, j) == c && colourAt(i - 2, j) == c));
 			board[i][j] = GameSprite.create(0, c);
@@ -413,7 +413,7 @@ public final class GameBoard {
 			break;
 		case 5:
 			// 五色神光：随机把几颗宝石变成同一个颜色
-			int c = ImageUtil.randomInRange(0, settings.getBoardWidth() - 1);
+			int c = ImageUtil.randomInRange(0, settings.getBoardWidth());
 			for (int k = 0; k < 6; k++) {
 				int[] cell = randomGem(-1);
 				if (cell != null) {
@@ -578,7 +578,7 @@ public final class GameBoard {
 	 * 落下的物件用 y 偏移从原位置滑下。
 	 */
 	public final void fall() {
-		int colours = settings.getBoardWidth();
+		int maxColour = settings.getBoardWidth();
 		for (int j = 0; j < SIZE; j++) {
 			int src = SIZE - 1;
 			int spawned = 0;
@@ -604,7 +604,7 @@ public final class GameBoard {
 						s = GameSprite.create(7, 0);
 						pendingStones--;
 					} else {
-						s = GameSprite.create(0, ImageUtil.randomInRange(0, colours - 1));
+						s = GameSprite.create(0, ImageUtil.randomInRange(0, maxColour));
 					}
 					spawned++;
 					from = -spawned;

@@ -91,6 +91,8 @@ public class BoardRulesTest {
 
 	@Test
 	public void dealtBoardsHoldNoLineAStoneAndTheLevelsRocks() throws Exception {
+		// level 24 deals all seven colours, gold (6) among them
+		int maxColour = -1;
 		for (int k = 0; k < 20; k++) {
 			level(0, 24);
 			assertFalse(board.findLines(false));
@@ -98,7 +100,13 @@ public class BoardRulesTest {
 			assertEquals(8, board.board[3][5].type);
 			assertEquals(8, board.board[5][4].type);
 			assertEquals(8, board.board[3][3].type);
+			for (int i = 0; i < 8; i++) {
+				for (int j = 0; j < 8; j++) {
+					maxColour = Math.max(maxColour, board.colourAt(i, j));
+				}
+			}
 		}
+		assertEquals(6, maxColour);
 	}
 
 	@Test
