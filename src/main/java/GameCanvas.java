@@ -110,19 +110,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	public final void keyPressed(int keyCode) {
+	public final synchronized void keyPressed(int keyCode) {
 		int mask = keyToMask(keyCode);
 		// Presses accumulate until the next latchKeys, so several presses within one frame merge
 		// into one mask.
 		pressedKeys |= mask;
 	}
 
-	public final void keyRepeated(int keyCode) {
+	public final synchronized void keyRepeated(int keyCode) {
 		int mask = keyToMask(keyCode);
 		repeatKeys |= mask;
 	}
 
-	public final void keyReleased(int keyCode) {
+	public final synchronized void keyReleased(int keyCode) {
 		int mask = keyToMask(keyCode);
 		releasedKeys |= mask;
 	}
@@ -132,7 +132,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * added first, then releases removed, so a key pressed and released within one frame is not
 	 * left held.
 	 */
-	private void latchKeys() {
+	private synchronized void latchKeys() {
 		currentKeys = pressedKeys;
 		repeatKeys |= pressedKeys;
 		repeatKeys &= ~releasedKeys;
@@ -182,11 +182,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			g.setColor(0);
 			g.fillRect(0, 0, getWidth(), getHeight());
 			g.setFont(GameConfig.getInstance().font);
-			if (waitingForContinue) {
-				drawContinuePrompt(g);
-			} else if (currentPanel != null) {
-				currentPanel.paintScreen(g);
-			}
+			// Without a back buffer the shake translates before the screen is drawn.
 			if (shakeFrames > 0) {
 				if (System.currentTimeMillis() - lastShakeTime > 1000L) {
 					shakeFrames--;
@@ -199,6 +195,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 								: -shakeOffset);
 			} else {
 				g.translate(0, 0);
+			}
+			if (waitingForContinue) {
+				drawContinuePrompt(g);
+			} else if (currentPanel != null) {
+				currentPanel.paintScreen(g);
 			}
 		}
 	}
@@ -250,7 +251,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int regionAction = findRegionAt(x, y);
 			if (lastHitRegion != -1) {
 				// consumeKey receives the region index while onKeyAction receives the region id. A
-				// miss gives id 0 but leaves lastHitRegion at the earlier hit.
+				// miss sets lastHitRegion to -1, so nothing is handed on.
 				if (currentPanel.consumeKey(lastHitRegion)) {
 					currentPanel.onKeyAction(regionAction);
 				} else {
@@ -354,6 +355,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private int findRegionAt(int x, int y) {
+		lastHitRegion = -1;
 		if (touchRegions == null)
 			return 0;
 		// Searches newest first, so a later region wins where regions overlap. Edges are

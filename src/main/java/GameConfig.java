@@ -39,12 +39,13 @@ public final class GameConfig {
       {-1, -2, -3, -4, -5, -21, -22, 10, 11}};
   
   /**
-   * layout shares its array with modelTable[0], so setMobileModel copies new values into that row
-   * in place.
+   * layout is a row of its own, model 0 at first, so setMobileModel copies new values into it and
+   * leaves modelTable whole.
    */
-  public int[] layout = modelTable[0];
+  public int[] layout = new int[modelTable[0].length];
 
   private GameConfig() {
+    setMobileModel(0);
   } 
 
   public static GameConfig getInstance() {

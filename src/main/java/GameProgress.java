@@ -407,12 +407,12 @@ public final class GameProgress
 	
 	public final void setLevel(int level)
 	{
-		// Clamped to 0 to 27.
+		// Clamped to 0 to 26, the last index of levelBest.
 		if (level < 0) {
 			level = 0;
 		}
-		if (level > 27) {
-			level = 27;
+		if (level > 26) {
+			level = 26;
 		}
 		this.level = level;		
 	}

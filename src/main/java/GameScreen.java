@@ -78,6 +78,8 @@ public final class GameScreen extends BaseScreen {
   }
 
   private void drawScore(Graphics g) {
+    // a copy, so drawing leaves the count for the next paint
+    int coins = this.coins;
     g.setColor(0);
     g.fillRect(0, 0, screenWidth, screenHeight);
 
@@ -94,13 +96,11 @@ public final class GameScreen extends BaseScreen {
         Graphics.BOTTOM | Graphics.LEFT);
     tempX -= width;
 
-    // draws the digits right to left, consuming the coin count
+    // draws the digits right to left
     if (coins != 0) {
       while (coins != 0) {
         ImageUtil.drawImageRegion(g, jfImg, coins % 10 * width, 0, width, jfImg.getHeight(), 0, tempX, imgY,
             Graphics.BOTTOM | Graphics.LEFT);
-        // coins reaches 0 here, so the next reset() tick in STATE_PLAY reloads it from
-        // controller.advance().
         coins /= 10;
         tempX -= width;
       }
@@ -499,9 +499,10 @@ public final class GameScreen extends BaseScreen {
         break;
 
       case STATE_ACTIONS:
-        // After 10 ticks, the dialog opens with the rules of the mode: modeDescs[1] for mode 1,
-        // [0] for mode 0, [3] otherwise.
-        if (countdown > 0 && ++countdown == 0xa) {
+        // Once the count reaches 10 (a key steps it too, so a tick may find it past 10), the
+        // dialog opens with the rules of the mode: modeDescs[1] for mode 1, [0] for mode 0, [3]
+        // otherwise.
+        if (countdown > 0 && ++countdown >= 0xa) {
           if (settings.gameMode == 1) {
             BaseScreen.dialogVisible = true;
             countdown = -100;

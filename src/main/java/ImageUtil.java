@@ -103,6 +103,9 @@ public final class ImageUtil {
 
 	private static byte[] readResource(String name) {
 		InputStream is = name.getClass().getResourceAsStream(name);
+		if (is == null) {
+			return null;
+		}
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		while (true) {
 			try {
@@ -116,6 +119,10 @@ public final class ImageUtil {
 				throw new RuntimeException("[" + name + "]没找到"
 						+ e.getMessage());
 			}
+		}
+		try {
+			is.close();
+		} catch (IOException e) {
 		}
 		return bos.toByteArray();
 	}
@@ -140,13 +147,16 @@ public final class ImageUtil {
 		if (lastImage == null) {
 			if (isEncrypted) {
 				lastImage = loadEncryptedImage(key);
-				cache.put(key, lastImage);
 				if (lastImage == null) {
 					try {
 						lastImage = Image.createImage(key);
 					} catch (IOException e) {
 						System.out.println("找不到文件[" + key + "]");
 					}
+				}
+				// A null image is not cached (a Hashtable takes no null), so a missing one is
+				// looked for again.
+				if (lastImage != null) {
 					cache.put(key, lastImage);
 				}
 			} else {
@@ -166,8 +176,11 @@ public final class ImageUtil {
 
 	// the first 4 bytes of the resource are the XOR key for the image data after them
 	private static Image loadEncryptedImage(String key) {
-		// A resource under four bytes fails on the key copy.
+		// A missing resource gives null. One under four bytes fails on the key copy.
 		byte[] data = readResource(key);
+		if (data == null) {
+			return null;
+		}
 		byte[] password = new byte[4];
 		System.arraycopy(data, 0, password, 0, password.length);
 		xorDecrypt(data, 4, password);

@@ -275,7 +275,7 @@ public final class MainMenuScreen extends BaseScreen {
         }
         else {
             if (level == 0) {
-                centerStage = 0;
+                centerStage = 1;
             }
             else {
                 centerStage = level + 1;
@@ -345,7 +345,7 @@ public final class MainMenuScreen extends BaseScreen {
                 this.scrollX += 2;
             }
             else {
-                this.mapX -= this.scrollX;
+                this.mapX += this.scrollX;
                 this.scrollX = 0;
             }
         }
@@ -773,6 +773,7 @@ public final class MainMenuScreen extends BaseScreen {
                 this.handleIntroKey(keyCode);
                 break;
             }
+            case 22:
             case 109: {
                 this.handleExitScreenKey(keyCode);
                 break;

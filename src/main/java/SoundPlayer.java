@@ -19,19 +19,23 @@ public final class SoundPlayer implements Runnable {
 
    /**
     * Runs on its own thread so that realize and prefetch, which may load the whole file, don't
-    * block the caller. A MediaException ends playback quietly.
+    * block the caller. It works on the player it finds at its start; a MediaException, or that
+    * player closed meanwhile by stop() or another play(), ends playback quietly.
     */
    public final synchronized void run() {
-      if(this.player != null) {
+      Player player = this.player;
+      if(player != null) {
          try {
             //实现播放器
-            this.player.realize();
-            this.player.prefetch();//预取播放器，将音数据加载到缓冲区，以便加快开始回放的速度
-            this.player.setLoopCount(this.loopCount);//设置循环次数
-            VolumeControl 声音控制 = (VolumeControl)((Controllable)this.player).getControl("VolumeControl");
+            player.realize();
+            player.prefetch();//预取播放器，将音数据加载到缓冲区，以便加快开始回放的速度
+            player.setLoopCount(this.loopCount);//设置循环次数
+            VolumeControl 声音控制 = (VolumeControl)((Controllable)player).getControl("VolumeControl");
             声音控制.setLevel(this.volume);
-            this.player.start();
+            player.start();
          } catch (MediaException e) {
+            return;
+         } catch (IllegalStateException e) {
             return;
          }
       }

@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Field;
+
 import org.junit.Test;
 
 /** Job 6, the opening of a level: the mode's rules, then the stage's treasure, then play. */
@@ -22,6 +24,22 @@ public class LevelStartTest {
 		return screen;
 	}
 
+	/** Holds the game loop between frames so that the next frame's tick takes the count to 9 and its key to 10. */
+	private static void keyEndsTheDelay(GameScreen screen) throws Exception {
+		Field held = GameCanvas.class.getDeclaredField("paused");
+		held.setAccessible(true);
+		held.setBoolean(GameMidlet.getCanvas(), true);
+		Phone.frames(2);
+		assertTrue(countdown(screen) > 0);
+		Field count = GameScreen.class.getDeclaredField("countdown");
+		count.setAccessible(true);
+		count.setInt(screen, 8);
+		GameMidlet.getCanvas().keyPressed(Phone.DOWN);
+		held.setBoolean(GameMidlet.getCanvas(), false);
+		Phone.frames(2);
+		GameMidlet.getCanvas().keyReleased(Phone.DOWN);
+	}
+
 	@Test
 	public void storyRulesThenTreasureAtLevelOneAndRulesAloneAtLevelZero() throws Exception {
 		MainMenuScreen menu = Phone.toMenu();
@@ -31,6 +49,8 @@ public class LevelStartTest {
 		Phone.press(Phone.RIGHT_SOFT);
 		Boards.mapAtRest();
 		Phone.press(Phone.FIRE);
+		// a key pressed in the start delay, the one that ends it, still lets the rules open
+		keyEndsTheDelay((GameScreen) Phone.waitState(GameScreen.class, 14));
 		GameScreen screen = rulesShown();
 		GameBoard board = Boards.board(screen);
 		assertEquals(settings.modeDescs[0], text(screen));
