@@ -274,12 +274,8 @@ public final class MainMenuScreen extends BaseScreen {
             neighbor = level - 1;
         }
         else {
-            if (level == 0) {
-                centerStage = 1;
-            }
-            else {
-                centerStage = level + 1;
-            }
+            // Stepping back, the map is centred on the stage just left, one after the level.
+            centerStage = level + 1;
             this.mapX = -(this.settings.scoreTable[centerStage << 1] - (this.screenWidth >> 1));
             // Stage 27 is the last one, since mapw.png is cut into 28 rows. There is no later
             // stage to glide from.
