@@ -15,7 +15,7 @@ public abstract class BaseScreen {
 
     //屏幕尺寸
     public int screenWidth = GameConfig.getInstance().getWidth();
-    public int screenHeight = GameConfig.getInstance().level;
+    public int screenHeight = GameConfig.getInstance().height;
 
     // 菜单
     public int selectedIndex = -1;

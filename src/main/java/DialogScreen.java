@@ -15,7 +15,7 @@ public final class DialogScreen {
 	private int lineIndex = 0;
 
 	private int screenWidth = GameConfig.getInstance().getWidth();
-	private int screenHeight = GameConfig.getInstance().level;
+	private int screenHeight = GameConfig.getInstance().height;
 
 	private int scrollX = 0; //背景位移
 	private int spriteIndex=0; //图像
@@ -72,7 +72,7 @@ public final class DialogScreen {
 
 	public DialogScreen() {
 		viewWidth = GameConfig.getInstance().getWidth();
-		viewHeight = GameConfig.getInstance().level;
+		viewHeight = GameConfig.getInstance().height;
 	}
 
 	public final void paint(Graphics g) {

@@ -42,7 +42,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// double-buffers; otherwise it draws straight to the screen Graphics.
 		if (GameConfig.getInstance().debugMode && isDoubleBuffered()) {
 			backBuffer = Image.createImage(GameConfig.getInstance().getWidth(),
-					GameConfig.getInstance().level);
+					GameConfig.getInstance().height);
 			bufferGraphics = backBuffer.getGraphics();
 		}
 	}
@@ -208,7 +208,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		g.setColor(0);
 		g.fillRect(0, 0, GameConfig.getInstance().getWidth(),
-				GameConfig.getInstance().level);
+				GameConfig.getInstance().height);
 		// 16711680 is 0xFF0000, red; anchor 17 is HCENTER | TOP.
 		g.setColor(16711680);
 		g.setFont(GameConfig.getInstance().font);
@@ -216,11 +216,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (hasPointerEvents()) {
 			g.drawString("点击继续",
 					GameConfig.getInstance().getWidth() >> 1,
-					GameConfig.getInstance().level >> 1, 17);
+					GameConfig.getInstance().height >> 1, 17);
 		} else {
 			g.drawString("任意键继续",
 					GameConfig.getInstance().getWidth() >> 1,
-					GameConfig.getInstance().level >> 1, 17);
+					GameConfig.getInstance().height >> 1, 17);
 		}
 	}
 

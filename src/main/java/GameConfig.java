@@ -11,7 +11,7 @@ public final class GameConfig {
 
   public int width = 0;
 
-  public int level = 0;
+  public int height = 0;
 
   public String serviceEmail = null;
 
@@ -79,11 +79,11 @@ public final class GameConfig {
     return developer;
   }
 
-  public final void setMobileModel(int mobleModel) {
-    if (mobleModel < 0 || mobleModel > modelTable.length) {
+  public final void setMobileModel(int mobileModel) {
+    if (mobileModel < 0 || mobileModel > modelTable.length) {
       new IllegalArgumentException("config.setMobileModel():机型设置错误！");
     }
-    System.arraycopy(modelTable[mobleModel], 0, layout, 0, layout.length);
+    System.arraycopy(modelTable[mobileModel], 0, layout, 0, layout.length);
   }
 
   public final void setFrameTime(int frameTime) {

@@ -12,7 +12,7 @@ public class GameMidlet extends MIDlet {
 
 		config = GameConfig.getInstance();
 		config.width = 240; //设置屏幕宽度
-		config.level = 320; //设置屏幕高度
+		config.height = 320; //设置屏幕高度
 		config.touchEnabled = false; //是否触屏
 		config.keysEnabled = false;  //是否开启键盘
 		config.setFrameTime(60);       //线程间隔

@@ -98,7 +98,7 @@ public final class MainMenuScreen extends BaseScreen {
                 if (this.dialog == null) {
                     this.dialog = new TextPanel();
                 }
-                this.dialog.layoutText("你确定要访问游戏频道并退出游戏吗？", ImageUtil.plainFont, 0, 30, GameConfig.getInstance().getWidth() - 10, GameConfig.getInstance().level - 60, 0);
+                this.dialog.layoutText("你确定要访问游戏频道并退出游戏吗？", ImageUtil.plainFont, 0, 30, GameConfig.getInstance().getWidth() - 10, GameConfig.getInstance().height - 60, 0);
                 this.dialog.color = 16777215;
                 this.dialog.align = 2;
                 break;
@@ -107,7 +107,7 @@ public final class MainMenuScreen extends BaseScreen {
                 if (this.dialog == null) {
                     this.dialog = new TextPanel();
                 }
-                this.dialog.layoutText("\n更多精彩游戏\n尽在游戏天地\nwap.gameportal.example", ImageUtil.plainFont, 0, 30, GameConfig.getInstance().getWidth() - 10, GameConfig.getInstance().level - 60, 0);
+                this.dialog.layoutText("\n更多精彩游戏\n尽在游戏天地\nwap.gameportal.example", ImageUtil.plainFont, 0, 30, GameConfig.getInstance().getWidth() - 10, GameConfig.getInstance().height - 60, 0);
                 this.dialog.color = 16777215;
                 this.dialog.align = 2;
                 break;

@@ -27,7 +27,7 @@ public final class UiDrawer {
 	public static void drawLabels(Graphics g, int leftIndex,
 			int rightIndex) {
 		
-		int y = GameConfig.getInstance().level; //底下
+		int y = GameConfig.getInstance().height; //底下
 		int w = GameConfig.getInstance().getWidth();   //屏幕宽度
 
 		ImageUtil.drawImage(g, ImageUtil.getImage("/bar.png"), 0, y,	Graphics.BOTTOM | Graphics.LEFT);
@@ -95,8 +95,8 @@ public final class UiDrawer {
 
 	public static void drawTiles(Graphics g) {
 		Image tileImage = ImageUtil.getImage("/tmbg.png");
-		// Stacks copies down from y 0 until screenLevel is covered; the last copy may run past it.
-		for ( int i = 0; i < GameConfig.getInstance().level;
+		// Stacks copies down from y 0 until the screen height is covered; the last copy may run past it.
+		for ( int i = 0; i < GameConfig.getInstance().height;
 				i += tileImage.getHeight() ) {
 			ImageUtil.drawImage(g,tileImage,0,i,0);
 		}
