@@ -610,7 +610,7 @@ public final class GameBoard {
 					from = -spawned;
 				}
 				board[i][j] = s;
-				s.y += (from - i) * GameProgress.BOARD_COLS;
+				s.y += (from - i) * GameProgress.CELL_HEIGHT;
 			}
 		}
 		settleCheck = true;
@@ -628,13 +628,13 @@ public final class GameBoard {
 		board[r2][c2] = a;
 		if (a != null) {
 			a.setState((byte) 0);
-			a.x += (c1 - c2) * GameProgress.BOARD_ROWS;
-			a.y += (r1 - r2) * GameProgress.BOARD_COLS;
+			a.x += (c1 - c2) * GameProgress.CELL_WIDTH;
+			a.y += (r1 - r2) * GameProgress.CELL_HEIGHT;
 		}
 		if (b != null) {
 			b.setState((byte) 0);
-			b.x += (c2 - c1) * GameProgress.BOARD_ROWS;
-			b.y += (r2 - r1) * GameProgress.BOARD_COLS;
+			b.x += (c2 - c1) * GameProgress.CELL_WIDTH;
+			b.y += (r2 - r1) * GameProgress.CELL_HEIGHT;
 		}
 	}
 
@@ -794,9 +794,9 @@ public final class GameBoard {
 	public static void paintOverlay() {
 		for (int i = 0; i < SIZE; i++) {
 			for (int j = 0; j < SIZE; j++) {
-				BaseScreen.fillGameRect(16384, SpriteItem.columnCenter(j) - GameProgress.BOARD_ROWS / 2,
-						SpriteItem.rowCenter(i) - GameProgress.BOARD_COLS / 2, GameProgress.BOARD_ROWS - 1,
-						GameProgress.BOARD_COLS - 1);
+				BaseScreen.fillGameRect(16384, SpriteItem.columnCenter(j) - GameProgress.CELL_WIDTH / 2,
+						SpriteItem.rowCenter(i) - GameProgress.CELL_HEIGHT / 2, GameProgress.CELL_WIDTH - 1,
+						GameProgress.CELL_HEIGHT - 1);
 			}
 		}
 	}
@@ -821,9 +821,9 @@ public final class GameBoard {
 			g.drawLine(ImageUtil.randomInRange(20, 220), 70, ImageUtil.randomInRange(20, 220), 302);
 		}
 		g.setColor(0xFFFFFF);
-		g.drawRect(SpriteItem.columnCenter(cursorCol) - GameProgress.BOARD_ROWS / 2,
-				SpriteItem.rowCenter(cursorRow) - GameProgress.BOARD_COLS / 2, GameProgress.BOARD_ROWS - 1,
-				GameProgress.BOARD_COLS - 1);
+		g.drawRect(SpriteItem.columnCenter(cursorCol) - GameProgress.CELL_WIDTH / 2,
+				SpriteItem.rowCenter(cursorRow) - GameProgress.CELL_HEIGHT / 2, GameProgress.CELL_WIDTH - 1,
+				GameProgress.CELL_HEIGHT - 1);
 	}
 
 	private void paintHud(Graphics g) {
@@ -833,7 +833,7 @@ public final class GameBoard {
 		int h = lamps.getHeight() / 2;
 		for (int k = 0; k < 7; k++) {
 			ImageUtil.drawImageRegion(g, lamps, 0, k < settings.cursorPos ? 0 : h, w, h, 0,
-					GameProgress.BOARD_SIZES[k * 2], GameProgress.BOARD_SIZES[k * 2 + 1], 3);
+					GameProgress.LAMP_POSITIONS[k * 2], GameProgress.LAMP_POSITIONS[k * 2 + 1], 3);
 		}
 		g.setFont(ImageUtil.plainFont);
 		if (settings.gameMode == 1) {

@@ -31,19 +31,21 @@ public final class GameProgress
 	//游戏暂停状态
 	public boolean paused = false;
 	
-	//最大关卡
-	public static int LEVEL_COUNT = 27;
+	// pty.png 一格宝石图块的宽高
+	public static int TILE_WIDTH = 27;
 	
-	public static int LEVEL_MAX = 27;
+	public static int TILE_HEIGHT = 27;
 	
-	public static int BOARD_ROWS = 29;
+	// 棋盘一格的宽高
+	public static int CELL_WIDTH = 29;
 	
-	public static int BOARD_COLS = 29;
+	public static int CELL_HEIGHT = 29;
 	
 	//每关最高 27
 	public int[] levelBest = new int[27];
 	
-	public static int SAVE_VERSION = 8726022;
+	// 帮助和关于页的文字颜色
+	public static int PAGE_TEXT_COLOR = 8726022;
 	
 	//游戏中cursor
 	public int cursor = 0;	
@@ -80,7 +82,8 @@ public final class GameProgress
 	
 	public int cursorPos = 0;
 	
-	public static final int[] BOARD_SIZES = new int [] {
+	// 七盏激光灯的 x,y
+	public static final int[] LAMP_POSITIONS = new int [] {
 		25, 13, 43, 13, 53, 29, 43, 45, 25, 45, 17, 29, 35, 29
 	};
 	
@@ -213,7 +216,8 @@ public final class GameProgress
 		"桑成道 周庚 齐公 霍之元"
 	};
 	
-	public int [] scoreTable = new int[] {
+	// 地图上各关的 x,y
+	public int [] stagePoints = new int[] {
 		455, 193, 449, 232, 381,
 		256, 311, 262, 216, 277, 
 		235, 229, 362, 195, 299, 

@@ -362,16 +362,16 @@ public final class GameScreen extends BaseScreen {
             true);
         // The row offset is picked at random on each paint, so the sprite alternates between the
         // two frame rows.
-        ImageUtil.drawImageRegion(g, ImageUtil.getImage("/pty.png"), (GameProgress.LEVEL_COUNT) * 16, (GameProgress.LEVEL_MAX)
-            * ImageUtil.randomInRange(0, 1), GameProgress.LEVEL_COUNT, GameProgress.LEVEL_MAX, 0, 50,
+        ImageUtil.drawImageRegion(g, ImageUtil.getImage("/pty.png"), GameProgress.TILE_WIDTH * 16, GameProgress.TILE_HEIGHT
+            * ImageUtil.randomInRange(0, 1), GameProgress.TILE_WIDTH, GameProgress.TILE_HEIGHT, 0, 50,
             125 + (bg.getHeight() / 2 + 20) + 10, 0);
 
         g.setColor(0xff0000);
         g.setFont(ImageUtil.plainFont);
-        g.drawString("密码石被破解为：", 50 + GameProgress.LEVEL_COUNT + 5, 125 + (bg.getHeight() / 2 + 20) + 10
-            + GameProgress.LEVEL_MAX, Graphics.LEFT | Graphics.BOTTOM);
+        g.drawString("密码石被破解为：", 50 + GameProgress.TILE_WIDTH + 5, 125 + (bg.getHeight() / 2 + 20) + 10
+            + GameProgress.TILE_HEIGHT, Graphics.LEFT | Graphics.BOTTOM);
 
-        int tempY = 125 + (bg.getHeight() / 2 + 20) + (GameProgress.LEVEL_COUNT + 20);
+        int tempY = 125 + (bg.getHeight() / 2 + 20) + (GameProgress.TILE_HEIGHT + 20);
         g.setColor(0xB00303);
         g.setFont(ImageUtil.plainFont);
         // settings.level must be at least 1 here.

@@ -16,7 +16,7 @@ public final class GameSprite extends SpriteItem { private GameSprite(byte type,
             switch(this.state) {
             case 1:
                // phase / 3 % 2 switches the tile row every 3 frames.
-               ImageUtil.drawImageRegion(graphicCore, ImageUtil.getImage("/pty.png"), this.tileIndex * GameProgress.LEVEL_COUNT, this.phase / 3 % 2 * GameProgress.LEVEL_MAX, GameProgress.LEVEL_COUNT, GameProgress.LEVEL_MAX, 0, SpriteItem.columnCenter(j) + this.x, SpriteItem.rowCenter(i) + this.y, 3);
+               ImageUtil.drawImageRegion(graphicCore, ImageUtil.getImage("/pty.png"), this.tileIndex * GameProgress.TILE_WIDTH, this.phase / 3 % 2 * GameProgress.TILE_HEIGHT, GameProgress.TILE_WIDTH, GameProgress.TILE_HEIGHT, 0, SpriteItem.columnCenter(j) + this.x, SpriteItem.rowCenter(i) + this.y, 3);
                // The selection frame plays only once the tile has stopped sliding. phase cycles
                // from 0 to 5 over the six frames of selected.png.
                if(this.x == 0 && this.y == 0) {
@@ -45,7 +45,7 @@ public final class GameSprite extends SpriteItem { private GameSprite(byte type,
             case 3:
                break;
             default:
-               ImageUtil.drawImageRegion(graphicCore, ImageUtil.getImage("/pty.png"), this.tileIndex * GameProgress.LEVEL_MAX, flag?this.phase / 3 % 2 * GameProgress.LEVEL_MAX:0, GameProgress.LEVEL_COUNT, GameProgress.LEVEL_MAX, 0, SpriteItem.columnCenter(j) + this.x, SpriteItem.rowCenter(i) + this.y, 3);
+               ImageUtil.drawImageRegion(graphicCore, ImageUtil.getImage("/pty.png"), this.tileIndex * GameProgress.TILE_WIDTH, flag?this.phase / 3 % 2 * GameProgress.TILE_HEIGHT:0, GameProgress.TILE_WIDTH, GameProgress.TILE_HEIGHT, 0, SpriteItem.columnCenter(j) + this.x, SpriteItem.rowCenter(i) + this.y, 3);
                if(flag) {
                   ++this.phase;
                }
@@ -56,7 +56,7 @@ public final class GameSprite extends SpriteItem { private GameSprite(byte type,
             break;
          case 8:
             if(this.state == 4) {
-               ImageUtil.drawImageRegion(graphicCore, ImageUtil.getImage("/pty.png"), this.tileIndex * GameProgress.LEVEL_COUNT, GameProgress.LEVEL_MAX, GameProgress.LEVEL_COUNT, GameProgress.LEVEL_MAX, 0, SpriteItem.columnCenter(j) + this.x, SpriteItem.rowCenter(i) + this.y, 3);
+               ImageUtil.drawImageRegion(graphicCore, ImageUtil.getImage("/pty.png"), this.tileIndex * GameProgress.TILE_WIDTH, GameProgress.TILE_HEIGHT, GameProgress.TILE_WIDTH, GameProgress.TILE_HEIGHT, 0, SpriteItem.columnCenter(j) + this.x, SpriteItem.rowCenter(i) + this.y, 3);
             } else if(this.state == 2) {
                if(this.x == 0 && this.y == 0) {
                   Image clearImage = ImageUtil.getImage("/clear.png");
@@ -68,7 +68,7 @@ public final class GameSprite extends SpriteItem { private GameSprite(byte type,
                   ImageUtil.drawImageRegion(graphicCore, clearImage, clearImage.getWidth() / 3 * this.phase, 0, clearImage.getWidth() / 3, clearImage.getHeight(), 0, SpriteItem.columnCenter(j), SpriteItem.rowCenter(i), 3);
                }
             } else {
-               ImageUtil.drawImageRegion(graphicCore, ImageUtil.getImage("/pty.png"), this.tileIndex * GameProgress.LEVEL_COUNT, 0, GameProgress.LEVEL_COUNT, GameProgress.LEVEL_MAX, 0, SpriteItem.columnCenter(j) + this.x, SpriteItem.rowCenter(i) + this.y, 3);
+               ImageUtil.drawImageRegion(graphicCore, ImageUtil.getImage("/pty.png"), this.tileIndex * GameProgress.TILE_WIDTH, 0, GameProgress.TILE_WIDTH, GameProgress.TILE_HEIGHT, 0, SpriteItem.columnCenter(j) + this.x, SpriteItem.rowCenter(i) + this.y, 3);
             }
          }
       }
@@ -116,7 +116,7 @@ public final class GameSprite extends SpriteItem { private GameSprite(byte type,
       case 3:
          break;
       default:
-         ImageUtil.drawImageRegion(graphicCore, ImageUtil.getImage("/pty.png"), this.tileIndex * GameProgress.LEVEL_MAX, this.phase / 3 % 2 * GameProgress.LEVEL_MAX, GameProgress.LEVEL_COUNT, GameProgress.LEVEL_MAX, 0, SpriteItem.columnCenter(j) + this.x, SpriteItem.rowCenter(i) + this.y, 3);
+         ImageUtil.drawImageRegion(graphicCore, ImageUtil.getImage("/pty.png"), this.tileIndex * GameProgress.TILE_WIDTH, this.phase / 3 % 2 * GameProgress.TILE_HEIGHT, GameProgress.TILE_WIDTH, GameProgress.TILE_HEIGHT, 0, SpriteItem.columnCenter(j) + this.x, SpriteItem.rowCenter(i) + this.y, 3);
          ++this.phase;
       }
 

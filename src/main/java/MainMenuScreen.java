@@ -74,7 +74,7 @@ public final class MainMenuScreen extends BaseScreen {
             }
             case 5: {
                 this.dialog.layoutText(GameConfig.getInstance().getServiceEmail(), ImageUtil.plainFont, 35, 55, this.screenWidth - 70, 220, 0);
-                this.dialog.color = GameProgress.SAVE_VERSION;
+                this.dialog.color = GameProgress.PAGE_TEXT_COLOR;
                 break;
             }
             case 15: {
@@ -246,7 +246,7 @@ public final class MainMenuScreen extends BaseScreen {
 
     /**
      * Sets up the flag's glide on the stage map. It reads the level after it has already changed,
-     * so call it after setLevel. scoreTable holds one x,y pair per stage: x at 2*i and y at 2*i+1.
+     * so call it after setLevel. stagePoints holds one x,y pair per stage: x at 2*i and y at 2*i+1.
      * For direction > 0 the map is centred on the stage just left behind, and scrollX/scrollY hold
      * the offset from the current stage back to it. Example: width 240, stage 0 at x 380, stage 1
      * at x 300, level 1. Then mapX = -(380 - 120) = -260 and scrollX = 80, so the flag is drawn at
@@ -264,7 +264,7 @@ public final class MainMenuScreen extends BaseScreen {
             else {
                 centerStage = level - 1;
             }
-            this.mapX = -(this.settings.scoreTable[centerStage << 1] - (this.screenWidth >> 1));
+            this.mapX = -(this.settings.stagePoints[centerStage << 1] - (this.screenWidth >> 1));
             // Stage 0 has no earlier stage, so the map only centres on it and nothing glides.
             if (level == 0) {
                 this.scrollX = 0;
@@ -276,7 +276,7 @@ public final class MainMenuScreen extends BaseScreen {
         else {
             // Stepping back, the map is centred on the stage just left, one after the level.
             centerStage = level + 1;
-            this.mapX = -(this.settings.scoreTable[centerStage << 1] - (this.screenWidth >> 1));
+            this.mapX = -(this.settings.stagePoints[centerStage << 1] - (this.screenWidth >> 1));
             // Stage 27 is the last one, since mapw.png is cut into 28 rows. There is no later
             // stage to glide from.
             if (level >= 27) {
@@ -284,8 +284,8 @@ public final class MainMenuScreen extends BaseScreen {
             }
             neighbor = level + 1;
         }
-        this.scrollX = this.settings.scoreTable[neighbor << 1] - this.settings.scoreTable[level << 1];
-        this.scrollY = this.settings.scoreTable[(neighbor << 1) + 1] - this.settings.scoreTable[(level << 1) + 1];
+        this.scrollX = this.settings.stagePoints[neighbor << 1] - this.settings.stagePoints[level << 1];
+        this.scrollY = this.settings.stagePoints[(neighbor << 1) + 1] - this.settings.stagePoints[(level << 1) + 1];
     }
 
     /**
@@ -312,13 +312,13 @@ public final class MainMenuScreen extends BaseScreen {
         // Best scores are shown only for stages already reached, 30 px left of and 10 px below
         // each stage point.
         for (int i = 0; i < this.settings.maxReached; ++i) {
-            UiDrawer.drawScore(g, this.settings.levelBest[i], this.settings.scoreTable[i << 1] + this.mapX - 30, this.settings.scoreTable[(i << 1) + 1] + this.mapY + 10, false);
+            UiDrawer.drawScore(g, this.settings.levelBest[i], this.settings.stagePoints[i << 1] + this.mapX - 30, this.settings.stagePoints[(i << 1) + 1] + this.mapY + 10, false);
         }
         final Image image = ImageUtil.getImage("/flag.png");
         final int level = this.settings.level;
         // flag.png holds two frames side by side. The frame flips every 3 paints, and the flag
         // bobs 1 px every 4 paints.
-        ImageUtil.drawImageRegion(g, image, image.getWidth() / 2 * (this.flagFrame / 3 % 2), 0, image.getWidth() / 2, image.getHeight(), 0, this.settings.scoreTable[level << 1] + this.scrollX + this.mapX, this.settings.scoreTable[(level << 1) + 1] + this.scrollY + this.mapY + 1 * (this.flagFrame / 4 % 2), 33);
+        ImageUtil.drawImageRegion(g, image, image.getWidth() / 2 * (this.flagFrame / 3 % 2), 0, image.getWidth() / 2, image.getHeight(), 0, this.settings.stagePoints[level << 1] + this.scrollX + this.mapX, this.settings.stagePoints[(level << 1) + 1] + this.scrollY + this.mapY + 1 * (this.flagFrame / 4 % 2), 33);
         if (++this.flagFrame == 0) {
             this.flagFrame = 0;
         }
@@ -797,7 +797,7 @@ public final class MainMenuScreen extends BaseScreen {
                     case 0:
                     case 1: {
                         this.dialog.layoutText(this.settings.helpPages[this.menuCursor], ImageUtil.plainFont, 10, 45, this.screenWidth - 20, 235, 0);
-                        this.dialog.color = GameProgress.SAVE_VERSION;
+                        this.dialog.color = GameProgress.PAGE_TEXT_COLOR;
                         this.subCursor = 0;
                         return;
                     }

@@ -17,14 +17,14 @@ public abstract class SpriteItem {
   public abstract void draw(Graphics g, int ox, int oy, boolean rev);
 
   /**
-   * Example: column 2 with 16 px cells gives 4 + 32 + 8 = 44.
+   * Example: column 2 with 29 px cells gives 4 + 58 + 14 = 76.
    */
   public static int columnCenter(int col) {
-    return 4 + col * GameProgress.BOARD_ROWS + GameProgress.BOARD_ROWS / 2;
+    return 4 + col * GameProgress.CELL_WIDTH + GameProgress.CELL_WIDTH / 2;
   }
 
   public static int rowCenter(int row) {
-    return 70 + row * GameProgress.BOARD_COLS + GameProgress.BOARD_COLS / 2;
+    return 70 + row * GameProgress.CELL_HEIGHT + GameProgress.CELL_HEIGHT / 2;
   }
 
   /**

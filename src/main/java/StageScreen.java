@@ -134,9 +134,9 @@ public final class StageScreen extends BaseScreen {
             }
         }
         g.setColor(0xFFFFFF);
-        g.drawRect(SpriteItem.columnCenter(cursorCol) - GameProgress.BOARD_ROWS / 2,
-                SpriteItem.rowCenter(cursorRow) - GameProgress.BOARD_COLS / 2, GameProgress.BOARD_ROWS - 1,
-                GameProgress.BOARD_COLS - 1);
+        g.drawRect(SpriteItem.columnCenter(cursorCol) - GameProgress.CELL_WIDTH / 2,
+                SpriteItem.rowCenter(cursorRow) - GameProgress.CELL_HEIGHT / 2, GameProgress.CELL_WIDTH - 1,
+                GameProgress.CELL_HEIGHT - 1);
         paintDialog(g);
     }
 
