@@ -27,22 +27,22 @@ public final class ActionTimer {
 
 		if ( GameProgress.getInstance().gameMode == 1 ) {
 			GameProgress.getInstance().addMagic(-1);
-			// Mode 1 drains one magic point per update; reaching zero resets the cursor and
-			// returns false.
+			// Mode 1 drains one magic point per update; reaching zero sets the result to 0 (lost)
+			// and returns false.
 			if ( GameProgress.getInstance().magicPower == 0 ) {
-				GameProgress.getInstance().cursor = 0;
+				GameProgress.getInstance().result = 0;
 				return false;
 			}
 		} else {
 			// delay -1 means normal ticking; any other value only counts up, freezing counter and
-			// cursor.
+			// lamps.
 			if ( delay == -1 ) {
 				if ( counter > 0 ) {
 					counter--;
 				}
 
-				if ( ++tick >= 9 ) { //每9帧移一格
-					GameProgress.getInstance().moveCursor(-1);
+				if ( ++tick >= 9 ) { //每9帧灭一盏灯
+					GameProgress.getInstance().addLitLamps(-1);
 					tick = 0;
 				}
 			} else {
@@ -59,8 +59,8 @@ public final class ActionTimer {
 		} else {
 			setCounter(959);
 		}
-		GameProgress.getInstance().setCursor(6);
-		// -1 makes the first cursor move come after 10 updates, not 9.
+		GameProgress.getInstance().setLitLamps(6);
+		// -1 makes the first lamp to go out come after 10 updates, not 9.
 		tick = -1;
 	}
 
@@ -72,7 +72,7 @@ public final class ActionTimer {
 	}
 
 	public final void setStep(int step) {
-		// Capped at 8 so the next update's ++tick reaches 9 and moves the cursor at once.
+		// Capped at 8 so the next update's ++tick reaches 9 and a lamp goes out at once.
 		if ( step > 8 ) {
 			step = 8;
 		}

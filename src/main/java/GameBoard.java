@@ -123,7 +123,7 @@ public final class GameBoard {
 				board[0][ImageUtil.randomInRange(0, SIZE - 1)] = GameSprite.create(7, 0);
 				queueTip(0);
 				queueTip(2);
-				if (settings.slotLimit > 0) {
+				if (settings.artifactKinds > 0) {
 					queueTip(3);
 				}
 			}
@@ -244,7 +244,7 @@ public final class GameBoard {
 		} else {
 			settings.addScore(points);
 		}
-		settings.moveCursor(1);
+		settings.addLitLamps(1);
 		timer.setStep(0);
 		queueTip(7);
 	}
@@ -502,7 +502,7 @@ public final class GameBoard {
 				return;
 			}
 		}
-		if (settings.cursorPos >= 7) {
+		if (settings.litLamps >= 7) {
 			// 灯全部亮起，麒麟之火：每列随机消除一颗宝石
 			int[] cells = new int[SIZE * 2];
 			for (int j = 0; j < SIZE; j++) {
@@ -510,7 +510,7 @@ public final class GameBoard {
 				cells[j * 2 + 1] = j;
 			}
 			clearCells(cells);
-			settings.setCursor(0);
+			settings.setLitLamps(0);
 			shake();
 			return;
 		}
@@ -522,11 +522,11 @@ public final class GameBoard {
 		}
 		if (settings.gameMode == 1) {
 			if (settings.score >= settings.getScoreBonus()) {
-				settings.cursor = 1;
+				settings.result = 1;
 				over = true;
 			}
 		} else if (collected >= GameProgress.getPasswordGoal()) {
-			settings.cursor = collected;
+			settings.result = collected;
 			over = true;
 		}
 	}
@@ -832,7 +832,7 @@ public final class GameBoard {
 		int w = lamps.getWidth() / 2;
 		int h = lamps.getHeight() / 2;
 		for (int k = 0; k < 7; k++) {
-			ImageUtil.drawImageRegion(g, lamps, 0, k < settings.cursorPos ? 0 : h, w, h, 0,
+			ImageUtil.drawImageRegion(g, lamps, 0, k < settings.litLamps ? 0 : h, w, h, 0,
 					GameProgress.LAMP_POSITIONS[k * 2], GameProgress.LAMP_POSITIONS[k * 2 + 1], 3);
 		}
 		g.setFont(ImageUtil.plainFont);

@@ -47,8 +47,8 @@ public final class GameProgress
 	// 帮助和关于页的文字颜色
 	public static int PAGE_TEXT_COLOR = 8726022;
 	
-	//游戏中cursor
-	public int cursor = 0;	
+	//关卡结果，大于 0 为过关
+	public int result = 0;
 	
 	//游戏中当前关卡 0
 	public int level = 0;
@@ -73,14 +73,17 @@ public final class GameProgress
 	
 	public int hints = 0;
 	
-	private int rowLimit = 0;
+	// 可得到的法宝种数
+	private int treasureKinds = 0;
 	
-	public int slotLimit = 0;
+	// 已开启的神器数
+	public int artifactKinds = 0;
 	
 	//游戏中关卡分数
 	public int levelScore = 0;
 	
-	public int cursorPos = 0;
+	// 亮着的激光灯数
+	public int litLamps = 0;
 	
 	// 七盏激光灯的 x,y
 	public static final int[] LAMP_POSITIONS = new int [] {
@@ -424,21 +427,21 @@ public final class GameProgress
 	
 	public final GameSprite getReward()
 	{
-		// There is no reward while rowLimit is 0, which in mode 0 holds for level 0.
-		if (rowLimit < 1 || gameMode == 1) {
+		// There is no reward while treasureKinds is 0, which in mode 0 holds for level 0.
+		if (treasureKinds < 1 || gameMode == 1) {
 			return null;
 		}
 		
 		// The byte cast applies to the call's result before 1 is subtracted.
-		int rnd = (byte) ImageUtil.randomInRange(1, rowLimit) - 1;
+		int rnd = (byte) ImageUtil.randomInRange(1, treasureKinds) - 1;
 		
 		return GameSprite.create(1, rnd);		
 	}
 	
 	public final int checkSlot(final int slotIndex)
 	{	
-		// Slots below slotLimit + 8 are valid. Anything higher is reported as -1.
-		if (slotIndex >= slotLimit + 8) {
+		// Slots below artifactKinds + 8 are valid. Anything higher is reported as -1.
+		if (slotIndex >= artifactKinds + 8) {
 			return -1;
 		}
 		
@@ -571,25 +574,25 @@ public final class GameProgress
 		return width;
 	}
 	
-	public final void setCursor(int cursorPos)
+	public final void setLitLamps(int litLamps)
 	{
-		// Keeps the position within 0 to 7, so moveCursor cannot run past either end.
-		if (cursorPos < 0) {
-			cursorPos = 0;
-		} else if (cursorPos > 7) {
-			cursorPos = 7;
+		// Keeps the count within 0 to 7, so addLitLamps cannot run past either end.
+		if (litLamps < 0) {
+			litLamps = 0;
+		} else if (litLamps > 7) {
+			litLamps = 7;
 		}
 		
-		this.cursorPos = cursorPos;
+		this.litLamps = litLamps;
 	}
 	
-	public final void moveCursor(final int delta)
+	public final void addLitLamps(final int delta)
 	{
-		int pos = this.cursorPos;
+		int pos = this.litLamps;
 		
 		pos += delta;
 		
-		setCursor(pos);
+		setLitLamps(pos);
 	}
 	
 	private void openStore()
@@ -640,36 +643,36 @@ public final class GameProgress
 	{
 		if (gameMode == 0)
 		{
-			// Mode 0 example: level 10 gives rowLimit 12 / 3 = 4 and slotLimit 11 / 3 = 3. The
+			// Mode 0 example: level 10 gives treasureKinds 12 / 3 = 4 and artifactKinds 11 / 3 = 3. The
 			// caps of 8 and 7 are reached from level 22 and level 20.
-			int rowLimit = (level + 2) / 3;
+			int treasureKinds = (level + 2) / 3;
 			
-			if (rowLimit > 8) {
-				rowLimit = 8;
+			if (treasureKinds > 8) {
+				treasureKinds = 8;
 			}
 			
 			// Writes through the singleton, not this, so instance must already be set.
-			instance.rowLimit = rowLimit;
+			instance.treasureKinds = treasureKinds;
 			
-			int slotLimit = level <= 1 ?
+			int artifactKinds = level <= 1 ?
 					0 : (level + 1) / 3;
 			
-			if (slotLimit > 7) {
-				slotLimit = 7;
+			if (artifactKinds > 7) {
+				artifactKinds = 7;
 			}
-			instance.slotLimit = slotLimit;
+			instance.artifactKinds = artifactKinds;
 			levelScore = 0;
 		}
 		else if (gameMode == 2)
 		{
-			instance.rowLimit = 8;
-			instance.slotLimit = 7;
+			instance.treasureKinds = 8;
+			instance.artifactKinds = 7;
 			levelScore = 89876;
 		}
 		else
 		{
-			instance.rowLimit = 8;
-			instance.slotLimit = 0;
+			instance.treasureKinds = 8;
+			instance.artifactKinds = 0;
 			levelScore = 0;
 		}
 	}
@@ -688,7 +691,7 @@ public final class GameProgress
 	
 	public final void restart()
 	{
-		cursor = 0;
+		result = 0;
 		resetLimits();
 	}
 	

@@ -251,9 +251,9 @@ public final class GameScreen extends BaseScreen {
             host.setState((byte) 3);
             GameCanvas.setPanel(host);
           } else if (BaseScreen.hasFlag(keyCode, 49184)) {
-            // In mode 0, a positive cursor goes to the name list first; otherwise the host
+            // In mode 0, a positive result goes to the name list first; otherwise the host
             // takes state 8.
-            if (settings.cursor > 0) {
+            if (settings.result > 0) {
               setState(STATE_ENDING);
             } else {
               host.setState((byte) 8);
@@ -261,8 +261,8 @@ public final class GameScreen extends BaseScreen {
             }
           }
         } else if (settings.gameMode == 1) {
-          // In mode 1, submitScore is called only when cursor is 0 (the run is lost).
-          if (settings.cursor > 0) {
+          // In mode 1, submitScore is called only when result is 0 (the run is lost).
+          if (settings.result > 0) {
             if ((BaseScreen.hasFlag(keyCode, 65536))) {
               host.setState((byte) 15);
               GameCanvas.setPanel(host);
@@ -347,7 +347,7 @@ public final class GameScreen extends BaseScreen {
     UiDrawer.drawTiles(g);
     int textW = 0;
     Image bg = ImageUtil.getImage("/result.png");
-    if (settings.cursor > 0) {
+    if (settings.result > 0) {
       ImageUtil.drawImageRegion(g, bg, 0, 0, bg.getWidth(), bg.getHeight() >> 1, 0, screenWidth >> 1, 125,
           Graphics.HCENTER | Graphics.BOTTOM);
     } else {
@@ -356,7 +356,7 @@ public final class GameScreen extends BaseScreen {
     }
 
     if (settings.gameMode == 0) {
-      if (settings.cursor > 0) {
+      if (settings.result > 0) {
         ImageUtil.drawImage(g, ImageUtil.getImage("/kuang.png"), screenWidth >> 1, 125, Graphics.HCENTER | Graphics.TOP);
         UiDrawer.drawScore(g, settings.levelScore, GameConfig.getInstance().getWidth() >> 1, 125 + (bg.getHeight() / 2 + 20),
             true);
@@ -440,12 +440,12 @@ public final class GameScreen extends BaseScreen {
         settings.locked = true;
 
         if (settings.gameMode == 1) {
-          if (settings.cursor > 0) {
+          if (settings.result > 0) {
             settings.nextStep();
           }
           break;
         } else if (settings.gameMode == 0) {
-          if (settings.cursor > 0) {
+          if (settings.result > 0) {
             settings.nextStep();
             // textOffset is seeded with the name's width, so the reveal starts fully hidden.
             textOffset = ImageUtil.plainFont.stringWidth(GameProgress.heroNames[settings.level - 1]);

@@ -25,7 +25,7 @@ public class BoardRulesTest {
 		while (board.advance() <= 100) {
 		}
 		board.playing = true;
-		settings.cursorPos = 0;
+		settings.litLamps = 0;
 	}
 
 	private void layout(String[] rows) {
@@ -115,7 +115,7 @@ public class BoardRulesTest {
 		assertTrue(board.findLines(true));
 		assertEquals("7,0 7,1 7,2", cleared());
 		assertEquals(3 * GameBoard.CELL_SCORE, settings.levelScore);
-		assertEquals(1, settings.cursorPos);
+		assertEquals(1, settings.litLamps);
 
 		// four give the level's treasure in their place
 		bottom("11110210");
@@ -233,12 +233,12 @@ public class BoardRulesTest {
 	@Test
 	public void artifactsFireOnTwoSameColourClearsWhenOpen() throws Exception {
 		level(0, 20);
-		settings.slotLimit = 0;
+		settings.artifactKinds = 0;
 		twice(0);
 		assertEquals(-1, board.lastColour);
 		assertEquals(0, count(1));
 
-		settings.slotLimit = 7;
+		settings.artifactKinds = 7;
 		layout(Boards.with(Boards.PLAIN, 7, "00056565"));
 		board.findLines(true);
 		assertEquals(0, board.lastColour);
@@ -292,25 +292,25 @@ public class BoardRulesTest {
 	@Test
 	public void lampsLightWithClearsFadeWithoutAndAllSevenCallTheFire() throws Exception {
 		ActionTimer timer = ActionTimer.getInstance();
-		settings.cursorPos = 3;
+		settings.litLamps = 3;
 		timer.setStep(0);
 		for (int k = 0; k < 8; k++) {
 			timer.update();
 		}
 		bottom("11120210");
 		board.findLines(true);
-		assertEquals(4, settings.cursorPos);
+		assertEquals(4, settings.litLamps);
 		for (int k = 0; k < 8; k++) {
 			timer.update();
 		}
-		assertEquals(4, settings.cursorPos);
+		assertEquals(4, settings.litLamps);
 		timer.update();
-		assertEquals(3, settings.cursorPos);
+		assertEquals(3, settings.litLamps);
 
 		layout(Boards.PLAIN);
-		settings.cursorPos = 7;
+		settings.litLamps = 7;
 		board.update();
-		assertEquals(0, settings.cursorPos);
+		assertEquals(0, settings.litLamps);
 		String[] fire = cleared().split(" ");
 		assertEquals(8, fire.length);
 		String columns = "";
@@ -355,6 +355,6 @@ public class BoardRulesTest {
 		settle();
 		board.update();
 		assertTrue(board.isOver());
-		assertEquals(1, settings.cursor);
+		assertEquals(1, settings.result);
 	}
 }

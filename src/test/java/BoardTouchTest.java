@@ -15,7 +15,7 @@ public class BoardTouchTest {
 		MainMenuScreen menu = Phone.toMenu();
 		GameBoard board = Boards.board(Boards.storyLevel(menu));
 		Boards.layout(board, Boards.with(Boards.PLAIN, 7, "11020210"));
-		menu.settings.cursorPos = 0;
+		menu.settings.litLamps = 0;
 		// any key rebuilds the touch areas for the board at rest
 		Phone.press(42);
 		GameSprite line = board.board[7][0];

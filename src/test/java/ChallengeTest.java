@@ -31,13 +31,13 @@ public class ChallengeTest {
 
 		// a clear that reaches the target wins the level
 		Boards.layout(board, Boards.with(Boards.PLAIN, 7, "11020210"));
-		settings.cursorPos = 0;
+		settings.litLamps = 0;
 		settings.magicPower = 5;
 		settings.score = settings.getScoreBonus() - 10;
 		Boards.tap(board, 6, 2);
 		Boards.tap(board, 7, 2);
 		Boards.outcome();
-		assertEquals(1, settings.cursor);
+		assertEquals(1, settings.result);
 		assertEquals(1, settings.combo);
 		int run = settings.score;
 		Phone.press(Phone.FIRE);
@@ -47,7 +47,7 @@ public class ChallengeTest {
 		// the energy runs out: the run ends and its score is ranked
 		settings.magicPower = 1;
 		Boards.outcome();
-		assertEquals(0, settings.cursor);
+		assertEquals(0, settings.result);
 		Phone.press(Phone.FIRE);
 		Phone.waitState(MainMenuScreen.class, 15);
 		assertEquals(run, settings.rankScores[0]);

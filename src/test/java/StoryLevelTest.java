@@ -15,7 +15,7 @@ public class StoryLevelTest {
 		// a swap that lines up nothing slides back
 		String[] rows = Boards.with(Boards.with(Boards.PLAIN, 6, "0S102102"), 7, "11020210");
 		Boards.layout(board, rows);
-		settings.cursorPos = 0;
+		settings.litLamps = 0;
 		board.collected = GameProgress.getPasswordGoal() - 1;
 		GameSprite a = board.board[0][0];
 		GameSprite b = board.board[0][1];
@@ -38,7 +38,7 @@ public class StoryLevelTest {
 		assertNotSame(line, board.board[7][0]);
 		// the refill may cascade the next stone down before the board rests
 		assertTrue(board.collected >= GameProgress.getPasswordGoal());
-		assertTrue(settings.cursor > 0);
+		assertTrue(settings.result > 0);
 		assertEquals(1, settings.level);
 		assertEquals(1, settings.maxReached);
 		assertEquals(settings.levelScore, settings.levelBest[0]);
@@ -56,7 +56,7 @@ public class StoryLevelTest {
 		screen = Boards.playing();
 		ActionTimer.getInstance().counter = 1;
 		Boards.outcome();
-		assertEquals(0, settings.cursor);
+		assertEquals(0, settings.result);
 		assertEquals(1, settings.level);
 		assertEquals(1, settings.maxReached);
 		assertEquals(0, settings.levelBest[1]);
