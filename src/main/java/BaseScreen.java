@@ -42,16 +42,16 @@ public abstract class BaseScreen {
         }
     }
 
-    //绘制左软件按钮
-    public final void drawLeftSoftKey() {
+    //注册左软键的按钮区域
+    public final void addLeftSoftKeyRegion() {
         // The soft key regions are 47 by 19 px in the bottom corners. Ids 32768 and 65536 are the
         // same flags that handleExitScreenKey tests for the left and right keys.
-        fillGameRect(32768, 0, screenHeight - 19, 47, 19);
+        addRegion(32768, 0, screenHeight - 19, 47, 19);
     }
 
-    //绘制右软件按钮
-    public final void drawRightSoftKey() {
-        fillGameRect(65536, screenWidth - 47, screenHeight - 19, 47, 19);
+    //注册右软键的按钮区域
+    public final void addRightSoftKeyRegion() {
+        addRegion(65536, screenWidth - 47, screenHeight - 19, 47, 19);
     }
 
     // 判断按键标志中是否包含指定的位
@@ -96,7 +96,7 @@ public abstract class BaseScreen {
     }
 
     // 清除所有已注册的按钮区域
-    public static void resumeGame() {
+    public static void clearRegions() {
         GameMidlet.getCanvas().clearRegions();
     }
 
@@ -104,7 +104,7 @@ public abstract class BaseScreen {
      * 注册按钮
      * (canvasRegionId, x, y, width, height)；
      * */
-    public static void fillGameRect(int id, int x, int y, int width, int height) {
+    public static void addRegion(int id, int x, int y, int width, int height) {
         GameMidlet.getCanvas().addRegion(id, x, y, width, height);
     }
 
@@ -157,14 +157,14 @@ public abstract class BaseScreen {
     }
 
     // 注册主菜单各项的按钮区域
-    public final void drawMenuButtons() {
+    public final void addMenuRegions() {
         int centerX = screenWidth >> 1;
         int y = 90;
 
         for (int i = 0; i < menuIndices.length; i++) {
             // Regions use the same 90 px start and 30 px step as paintMenu, so each 28 px high
             // area covers its label.
-            fillGameRect(16384, centerX - 50, y, 100, 28);
+            addRegion(16384, centerX - 50, y, 100, 28);
             y += 30;
         }
     }

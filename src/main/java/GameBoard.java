@@ -791,10 +791,10 @@ public final class GameBoard {
 	}
 
 	// 触屏：每格一个区域，下标为 行*8+列（记忆大考验也用）
-	public static void paintOverlay() {
+	public static void addCellRegions() {
 		for (int i = 0; i < SIZE; i++) {
 			for (int j = 0; j < SIZE; j++) {
-				BaseScreen.fillGameRect(16384, SpriteItem.columnCenter(j) - GameProgress.CELL_WIDTH / 2,
+				BaseScreen.addRegion(16384, SpriteItem.columnCenter(j) - GameProgress.CELL_WIDTH / 2,
 						SpriteItem.rowCenter(i) - GameProgress.CELL_HEIGHT / 2, GameProgress.CELL_WIDTH - 1,
 						GameProgress.CELL_HEIGHT - 1);
 			}

@@ -528,7 +528,7 @@ public final class GameScreen extends BaseScreen {
           // immediately.
           if (System.currentTimeMillis() - lastTick >= 1500) {
             lastTick = System.currentTimeMillis();
-            checkNetwork();
+            tickTimer();
           }
         }
         break;
@@ -538,10 +538,10 @@ public final class GameScreen extends BaseScreen {
   /**
    * When ActionTimer.update() returns false, the screen moves to the outcome state.
    */
-  private void checkNetwork() {
+  private void tickTimer() {
     ActionTimer timer = ActionTimer.getInstance();
-    boolean allDone = timer.update();
-    if (!allDone) {
+    boolean running = timer.update();
+    if (!running) {
       setState(STATE_OUTCOME);
     }
   }
@@ -580,39 +580,39 @@ public final class GameScreen extends BaseScreen {
     if (!GameMidlet.getCanvas().hasPointerEvents()) {
       return;
     }
-    BaseScreen.resumeGame();
+    BaseScreen.clearRegions();
     switch (state) {
       case STATE_ACTIONS:
         boolean drawn = false;
         if (BaseScreen.dialogVisible) {
-          BaseScreen.resumeGame();
-          BaseScreen.fillGameRect(16416, 0, 0, screenWidth, screenHeight - 20);
+          BaseScreen.clearRegions();
+          BaseScreen.addRegion(16416, 0, 0, screenWidth, screenHeight - 20);
           drawn = true;
         }
 
         if (controller.isBusy()) {
-          BaseScreen.resumeGame();
-          BaseScreen.fillGameRect(16416, 0, 100, screenWidth, 180);
+          BaseScreen.clearRegions();
+          BaseScreen.addRegion(16416, 0, 100, screenWidth, 180);
           drawn = true;
         }
 
         if (settings.paused) {
-          BaseScreen.resumeGame();
-          drawMenuButtons();
+          BaseScreen.clearRegions();
+          addMenuRegions();
           drawn = true;
         }
 
         // The overlay area is added only when no dialog, busy board or battle menu claimed the
         // screen.
         if (!drawn) {
-          controller.paintOverlay();
-          BaseScreen.fillGameRect(524288, 85, 8, 70, 40);
+          GameBoard.addCellRegions();
+          BaseScreen.addRegion(524288, 85, 8, 70, 40);
         }
         break;
     }
 
-    drawLeftSoftKey();
-    drawRightSoftKey();
+    addLeftSoftKeyRegion();
+    addRightSoftKeyRegion();
   }
 
 }

@@ -17,7 +17,7 @@ public final class MainMenuScreen extends BaseScreen {
     private int mapY;
     private int scrollX;
     private int scrollY;
-    private GameScreen helpScreen;
+    private GameScreen gameScreen;
     private StageScreen stageScreen;
     private int menuCursor;
     private int subCursor;
@@ -38,7 +38,7 @@ public final class MainMenuScreen extends BaseScreen {
         this.mapY = 0;
         this.scrollX = 0;
         this.scrollY = 0;
-        this.helpScreen = null;
+        this.gameScreen = null;
         this.stageScreen = null;
         this.menuCursor = 0;
         // -1 means the top-level options list. 0 or more is a position inside the opened page.
@@ -152,11 +152,11 @@ public final class MainMenuScreen extends BaseScreen {
                 break;
             }
             case 5: {
-                this.paintPopup(g);
+                this.paintAbout(g);
                 break;
             }
             case 4: {
-                this.paintOptions(g);
+                this.paintHelp(g);
                 break;
             }
             case 8: {
@@ -164,7 +164,7 @@ public final class MainMenuScreen extends BaseScreen {
                 break;
             }
             case 15: {
-                this.paintLogo(g);
+                this.paintRanks(g);
                 break;
             }
             case 101: {
@@ -219,7 +219,7 @@ public final class MainMenuScreen extends BaseScreen {
         }
     }
 
-    private void paintLogo(final Graphics canvas) {
+    private void paintRanks(final Graphics canvas) {
         ImageUtil.drawImage(canvas, ImageUtil.getImage("/phbj.png"), 0, 0, 0);
         this.dialog.setOrigin(50, 70);
         this.dialog.paint(canvas);
@@ -387,7 +387,7 @@ public final class MainMenuScreen extends BaseScreen {
         }
     }
 
-    private void paintPopup(final Graphics canvas) {
+    private void paintAbout(final Graphics canvas) {
         UiDrawer.drawTitle(canvas, 3);
         this.dialog.paint(canvas);
         this.paintArrows(canvas);
@@ -410,19 +410,19 @@ public final class MainMenuScreen extends BaseScreen {
 
     /**
      * Touch areas just above and below the arrows. 1024 and 2048 are bits of the up (1028) and
-     * down (2304) checks in handleOptionKey.
+     * down (2304) checks in handleHelpKey.
      */
-    private void showScrollButtons() {
-        fillGameRect(1024, (this.screenWidth >> 1) - 10, this.screenHeight - 30 - 1 - 10, 20, 10);
-        fillGameRect(2048, (this.screenWidth >> 1) - 10, this.screenHeight - 30 - 1 + 1, 20, 10);
+    private void addScrollRegions() {
+        addRegion(1024, (this.screenWidth >> 1) - 10, this.screenHeight - 30 - 1 - 10, 20, 10);
+        addRegion(2048, (this.screenWidth >> 1) - 10, this.screenHeight - 30 - 1 + 1, 20, 10);
     }
 
     /**
-     * Options items 2, 3 and 4 split treasureTable into pages: entries 0-7, 8-14, and 15 to the
+     * Help items 2, 3 and 4 split treasureTable into pages: entries 0-7, 8-14, and 15 to the
      * end. subCursor counts from the start of its page, so the table index is subCursor, subCursor
      * + 8 or subCursor + 15.
      */
-    private void paintOptions(final Graphics g) {
+    private void paintHelp(final Graphics g) {
         if (this.subCursor == -1) {
             UiDrawer.drawTitle(g, 1);
             int rowY = 100;
@@ -638,7 +638,7 @@ public final class MainMenuScreen extends BaseScreen {
                 break;
             }
             case 4: {
-                this.handleOptionKey(keyCode);
+                this.handleHelpKey(keyCode);
                 break;
             }
             case 101: {
@@ -778,7 +778,7 @@ public final class MainMenuScreen extends BaseScreen {
         this.onShow();
     }
 
-    private void handleOptionKey(final int keyCode) {
+    private void handleHelpKey(final int keyCode) {
         // On the top-level list, up and down move menuCursor with wraparound.
         if (this.subCursor == -1) {
             if (BaseScreen.hasFlag(keyCode, 1028)) {
@@ -849,7 +849,7 @@ public final class MainMenuScreen extends BaseScreen {
                 case 4: {
                     // Sets the last valid subCursor for each page. 7 and 6 match the 8- and
                     // 7-entry pages. The 3 for page 4 holds only while treasureTable has 19
-                    // entries, whereas paintOptions and consumeKey use its real length.
+                    // entries, whereas paintHelp and consumeKey use its real length.
                     int lastIndex = 3;
                     if (this.menuCursor == 2) {
                         lastIndex = 7;
@@ -893,11 +893,11 @@ public final class MainMenuScreen extends BaseScreen {
      */
     public final void openNextScreen() {
         if (this.settings.gameMode != 0 || !this.settings.hasBonusTurn()) {
-            if (this.helpScreen == null) {
-                this.helpScreen = new GameScreen(this);
+            if (this.gameScreen == null) {
+                this.gameScreen = new GameScreen(this);
             }
-            this.helpScreen.restart();
-            GameCanvas.setPanel(this.helpScreen);
+            this.gameScreen.restart();
+            GameCanvas.setPanel(this.gameScreen);
         }
         else {
             if (this.stageScreen == null) {
@@ -1007,12 +1007,12 @@ public final class MainMenuScreen extends BaseScreen {
         if (!GameMidlet.getCanvas().hasPointerEvents()) {
             return;
         }
-        BaseScreen.resumeGame();
+        BaseScreen.clearRegions();
         switch (this.state) {
             case 2: {
                 // Touching anywhere above the bottom 20 px sends 16384. Like any key, this leaves
                 // the cover.
-                fillGameRect(16384, 0, 0, this.screenWidth, this.screenHeight - 20);
+                addRegion(16384, 0, 0, this.screenWidth, this.screenHeight - 20);
                 break;
             }
             case 3: {
@@ -1020,7 +1020,7 @@ public final class MainMenuScreen extends BaseScreen {
                 for (int i = 0; i < this.menuFrames.length; ++i) {
                     // One 100x26 region per menu row, centred on the row centre used by
                     // paintMainMenu.
-                    fillGameRect(16384, centerX - 50, 115 + i * 28 - 15, 100, 26);
+                    addRegion(16384, centerX - 50, 115 + i * 28 - 15, 100, 26);
                 }
                 break;
             }
@@ -1029,7 +1029,7 @@ public final class MainMenuScreen extends BaseScreen {
                     int rowY = 100;
                     final int rowHeight = ImageUtil.plainFont.getHeight() + 2;
                     for (int i = 0; i < this.settings.menuTitles.length; ++i) {
-                        fillGameRect(16384, 0, rowY, this.screenWidth, rowHeight - 1);
+                        addRegion(16384, 0, rowY, this.screenWidth, rowHeight - 1);
                         rowY += rowHeight;
                     }
                     break;
@@ -1037,22 +1037,22 @@ public final class MainMenuScreen extends BaseScreen {
                 switch (this.menuCursor) {
                     case 0:
                     case 1: {
-                        this.showScrollButtons();
+                        this.addScrollRegions();
                         break;
                     }
                     case 2: {
                         int rowY = 60;
                         final int rowHeight = ImageUtil.plainFont.getHeight() + 2;
                         for (int i = 0; i < 8; ++i) {
-                            fillGameRect(16384, 0, rowY, this.screenWidth, rowHeight - 1);
+                            addRegion(16384, 0, rowY, this.screenWidth, rowHeight - 1);
                             rowY += rowHeight;
                         }
                         if (this.subSelected) {
                             // With a detail shown, the list rows are dropped and one large region
                             // remains. It sends 16384, part of the 49184 check that closes the
                             // detail.
-                            BaseScreen.resumeGame();
-                            fillGameRect(16384, 0, 100, this.screenWidth, 180);
+                            BaseScreen.clearRegions();
+                            addRegion(16384, 0, 100, this.screenWidth, 180);
                         }
                         break;
                     }
@@ -1060,12 +1060,12 @@ public final class MainMenuScreen extends BaseScreen {
                         int rowY = 60;
                         final int rowHeight = ImageUtil.plainFont.getHeight() + 2;
                         for (int i = 8; i < 15; ++i) {
-                            fillGameRect(16384, 0, rowY, this.screenWidth, rowHeight - 1);
+                            addRegion(16384, 0, rowY, this.screenWidth, rowHeight - 1);
                             rowY += rowHeight;
                         }
                         if (this.subSelected) {
-                            BaseScreen.resumeGame();
-                            fillGameRect(16384, 0, 100, this.screenWidth, 180);
+                            BaseScreen.clearRegions();
+                            addRegion(16384, 0, 100, this.screenWidth, 180);
                         }
                         break;
                     }
@@ -1073,12 +1073,12 @@ public final class MainMenuScreen extends BaseScreen {
                         int rowY = 60;
                         final int rowHeight = ImageUtil.plainFont.getHeight() + 2;
                         for (int i = 15; i < this.settings.treasureTable.length; ++i) {
-                            fillGameRect(16384, 0, rowY, this.screenWidth, rowHeight - 1);
+                            addRegion(16384, 0, rowY, this.screenWidth, rowHeight - 1);
                             rowY += rowHeight;
                         }
                         if (this.subSelected) {
-                            BaseScreen.resumeGame();
-                            fillGameRect(16384, 0, 100, this.screenWidth, 180);
+                            BaseScreen.clearRegions();
+                            addRegion(16384, 0, 100, this.screenWidth, 180);
                         }
                         break;
                     }
@@ -1087,22 +1087,22 @@ public final class MainMenuScreen extends BaseScreen {
             }
             case 7: {
                 // Fixed positions. Both areas send bits included in the 3332 toggle check.
-                fillGameRect(1024, 125, 88, 25, 12);
-                fillGameRect(2048, 125, 115, 25, 12);
+                addRegion(1024, 125, 88, 25, 12);
+                addRegion(2048, 125, 115, 25, 12);
                 break;
             }
             case 8: {
                 final int centerX = this.screenWidth >> 1;
                 // Regions beside the two map arrows. 4096 and 8192 are bits of the forward (5140)
                 // and back (10560) checks.
-                fillGameRect(4096, centerX - 25 - 15, this.screenHeight - 20, 15, 20);
-                fillGameRect(8192, centerX + 25, this.screenHeight - 20, 15, 20);
+                addRegion(4096, centerX - 25 - 15, this.screenHeight - 20, 15, 20);
+                addRegion(8192, centerX + 25, this.screenHeight - 20, 15, 20);
                 break;
             }
         }
         // Soft-key regions are added after the state's own regions, even after the clears above.
-        this.drawLeftSoftKey();
-        this.drawRightSoftKey();
+        this.addLeftSoftKeyRegion();
+        this.addRightSoftKeyRegion();
     }
 
     // Moves the selection to a touched row; returns false when the selection changed

@@ -202,13 +202,13 @@ public final class StageScreen extends BaseScreen {
         if (!GameMidlet.getCanvas().hasPointerEvents()) {
             return;
         }
-        BaseScreen.resumeGame();
+        BaseScreen.clearRegions();
         if (state == STATE_RULES) {
-            fillGameRect(16384, 0, 0, screenWidth, screenHeight - 20);
+            addRegion(16384, 0, 0, screenWidth, screenHeight - 20);
         } else {
-            GameBoard.paintOverlay();
+            GameBoard.addCellRegions();
         }
-        drawLeftSoftKey();
-        drawRightSoftKey();
+        addLeftSoftKeyRegion();
+        addRightSoftKeyRegion();
     }
 }
