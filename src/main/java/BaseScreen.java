@@ -2,7 +2,6 @@ import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 // 游戏中通用界面的封装
 public abstract class BaseScreen {
@@ -33,8 +32,8 @@ public abstract class BaseScreen {
     /**
      * 停止或者播放音乐
      */
-    public final void toggleBgm(boolean public_Music) {
-        if (public_Music) {
+    public final void toggleBgm(boolean playMusic) {
+        if (playMusic) {
             // A count of -1 loops the track until it is stopped.
             playSound("/bg.mid", -1);
         } else {
@@ -187,7 +186,7 @@ public abstract class BaseScreen {
     }
 
     //显示自定义对话。
-    public final void showDialog(String public_text) {
+    public final void showDialog(String text) {
         if (dialog == null) {
             dialog = new TextPanel();
         }
@@ -195,9 +194,9 @@ public abstract class BaseScreen {
         // dialogVisible is static, so once one screen shows a dialog, paintDialog draws it on
         // every screen.
         dialogVisible = true;
-        dialog.layoutText(public_text, ImageUtil.plainFont, 15, 0, screenWidth - 30, 120, 0);
+        dialog.layoutText(text, ImageUtil.plainFont, 15, 0, screenWidth - 30, 120, 0);
         dialog.align = 2;
-        dialog.setMode((byte) 2);
+        dialog.setMode(TextPanel.PAGINATED);
         dialog.color = 11535107;
     }
 
@@ -272,7 +271,7 @@ public abstract class BaseScreen {
     // 用设备浏览器打开网站，然后关闭MIDlet。
     public static void openWebsite() {
         try {
-            ((MIDlet) GameMidlet.getMidlet()).platformRequest("http://wap.game.example/?from=game");
+            GameMidlet.getMidlet().platformRequest("http://wap.game.example/?from=game");
         } catch (ConnectionNotFoundException e) {
             e.printStackTrace();
         } finally {
@@ -332,16 +331,16 @@ public abstract class BaseScreen {
     private int frameCount = 0;
 
     // 播放bbx logo动画，播放完毕时返回true
-    public final boolean paintLogoSequence(Graphics graphicCure) {
+    public final boolean paintLogoSequence(Graphics graphics) {
         //屏幕过小
         if (screenWidth < 129) {
             // Narrow screens, under 129 px, use the single-image sequence. It uses the same stage
             // and frameCount fields and counts the same 10, 25 and 10 frames.
-            return paintLogoSimple(graphicCure);
+            return paintLogoSimple(graphics);
         }
 
         // 绘制背景
-        ImageUtil.drawImage(graphicCure, ImageUtil.getImage("/bbx/bg.png"), 0, 0, 0);
+        ImageUtil.drawImage(graphics, ImageUtil.getImage("/bbx/bg.png"), 0, 0, 0);
         switch (stage) {
             case 0:
                 logoImages[0] = ImageUtil.getImage("/bbx/logo2.png");
@@ -376,9 +375,9 @@ public abstract class BaseScreen {
                 logoImages[2] = ImageUtil.getImage("/bbx/logo3.png");
                 ++frameCount;
                 if (frameCount == 10) {
-                    ImageUtil.drawImage(graphicCure, logoImages[0], (screenWidth >> 1) - 71, screenHeight >> 1, 3);
-                    ImageUtil.drawImage(graphicCure, logoImages[1], screenWidth >> 1, screenHeight >> 1, 3);
-                    ImageUtil.drawImage(graphicCure, logoImages[2], (screenWidth >> 1) + 71, screenHeight >> 1, 3);
+                    ImageUtil.drawImage(graphics, logoImages[0], (screenWidth >> 1) - 71, screenHeight >> 1, 3);
+                    ImageUtil.drawImage(graphics, logoImages[1], screenWidth >> 1, screenHeight >> 1, 3);
+                    ImageUtil.drawImage(graphics, logoImages[2], (screenWidth >> 1) + 71, screenHeight >> 1, 3);
                     // The images are released only after this last frame has been drawn, because
                     // the draw still needs them.
                     ImageUtil.clearCache();
@@ -393,9 +392,9 @@ public abstract class BaseScreen {
                 }
         }
 
-        ImageUtil.drawImage(graphicCure, logoImages[0], (screenWidth >> 1) - 71, screenHeight >> 1, 3);
-        ImageUtil.drawImage(graphicCure, logoImages[1], screenWidth >> 1, screenHeight >> 1, 3);
-        ImageUtil.drawImage(graphicCure, logoImages[2], (screenWidth >> 1) + 71, screenHeight >> 1, 3);
+        ImageUtil.drawImage(graphics, logoImages[0], (screenWidth >> 1) - 71, screenHeight >> 1, 3);
+        ImageUtil.drawImage(graphics, logoImages[1], screenWidth >> 1, screenHeight >> 1, 3);
+        ImageUtil.drawImage(graphics, logoImages[2], (screenWidth >> 1) + 71, screenHeight >> 1, 3);
         return false;
     }
 

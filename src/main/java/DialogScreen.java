@@ -101,7 +101,7 @@ public final class DialogScreen {
 		textBox.layoutText(dialogues[dialogGroup][lineIndex + 1],
 				ImageUtil.plainFont, 7, 215,
 				screenWidth - 14, 77, 0);
-		textBox.setMode((byte) 2);
+		textBox.setMode(TextPanel.PAGINATED);
 		textBox.color = 0xAFF5FF;
 	}
 
@@ -159,9 +159,8 @@ public final class DialogScreen {
 		}
 
 		int bg2Top = bg1.getHeight();
-		Image bg2;
-		bg2 = ImageUtil.getImage("/niaobg.png"); 
-		 usedupWidth = bg2.getWidth() - scrollX;
+		Image bg2 = ImageUtil.getImage("/niaobg.png");
+		usedupWidth = bg2.getWidth() - scrollX;
 		ImageUtil.drawImageRegion(g, bg2, scrollX, 0,
 				usedupWidth < screenWidth ? usedupWidth : screenWidth, bg2
 						.getHeight(), 0, 0, drawTop + bg2Top, 0);
@@ -232,19 +231,19 @@ public final class DialogScreen {
 		}
 		spriteIndex += 1;//每次跳一帧.
 
-		Image bword_c = ImageUtil.getImage("/bword.png");//菜单项文字
-		int y = UiDrawer.SIX; //各菜单项在图片里的索引
+		Image wordImage = ImageUtil.getImage("/bword.png");//菜单项文字
+		int row = UiDrawer.SIX; //各菜单项在图片里的索引
 		int h = 13; 
 		int w = 25;
 		int drawX = 0;
 		// Row 6 of bword.png, 13 px per row.
-		int drawY = y*h;
-		ImageUtil.drawImageRegion(g, bword_c, drawX, 
+		int drawY = row*h;
+		ImageUtil.drawImageRegion(g, wordImage, drawX, 
 				drawY,
 				w, //直接截取宽度
 				h, // 图片高度
 				Sprite.TRANS_NONE, //不旋转
-				screenWidth-(bword_c.getWidth()>>1), //X轴
+				screenWidth-(wordImage.getWidth()>>1), //X轴
 				screenHeight-2,//Y轴上移2像素
 				Graphics.HCENTER | Graphics.BOTTOM);
 		return false;

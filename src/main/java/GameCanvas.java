@@ -111,20 +111,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public final synchronized void keyPressed(int keyCode) {
-		int mask = keyToMask(keyCode);
 		// Presses accumulate until the next latchKeys, so several presses within one frame merge
 		// into one mask.
-		pressedKeys |= mask;
+		pressedKeys |= keyToMask(keyCode);
 	}
 
 	public final synchronized void keyRepeated(int keyCode) {
-		int mask = keyToMask(keyCode);
-		repeatKeys |= mask;
+		repeatKeys |= keyToMask(keyCode);
 	}
 
 	public final synchronized void keyReleased(int keyCode) {
-		int mask = keyToMask(keyCode);
-		releasedKeys |= mask;
+		releasedKeys |= keyToMask(keyCode);
 	}
 
 	/**
@@ -193,8 +190,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 						0,
 						ImageUtil.randomInRange(0, 1) == 0 ? shakeOffset
 								: -shakeOffset);
-			} else {
-				g.translate(0, 0);
 			}
 			if (waitingForContinue) {
 				drawContinuePrompt(g);
@@ -209,18 +204,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 		g.setColor(0);
 		g.fillRect(0, 0, GameConfig.getInstance().getWidth(),
 				GameConfig.getInstance().height);
-		// 16711680 is 0xFF0000, red; anchor 17 is HCENTER | TOP.
-		g.setColor(16711680);
+		g.setColor(0xFF0000);
 		g.setFont(GameConfig.getInstance().font);
 
 		if (hasPointerEvents()) {
 			g.drawString("点击继续",
 					GameConfig.getInstance().getWidth() >> 1,
-					GameConfig.getInstance().height >> 1, 17);
+					GameConfig.getInstance().height >> 1, Graphics.HCENTER | Graphics.TOP);
 		} else {
 			g.drawString("任意键继续",
 					GameConfig.getInstance().getWidth() >> 1,
-					GameConfig.getInstance().height >> 1, 17);
+					GameConfig.getInstance().height >> 1, Graphics.HCENTER | Graphics.TOP);
 		}
 	}
 
@@ -264,12 +258,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * Each key maps to one bit; a number key and its letter alias share a bit. Bit 131072 is never
-	 * produced. Unknown keys give 0, which the OR ignores. Slot keys are checked in order, so the
+	 * produced. Unknown keys give 0, which the OR ignores. Layout keys are checked in order, so the
 	 * first equal slot wins.
 	 */
 	private static int keyToMask(int key) {
 
-		// 116, 102, 103, 104, 98 are the letter keys t, f, g, h, b
 		switch (key) {
 		case Canvas.KEY_POUND:
 			return 524288;
@@ -280,40 +273,40 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case Canvas.KEY_NUM1:
 			return 2;
 		case Canvas.KEY_NUM2:
-		case 116:
+		case 't':
 			return 4;
 		case Canvas.KEY_NUM3:
 			return 8;
 		case Canvas.KEY_NUM4:
-		case 102:
+		case 'f':
 			return 16;
 		case Canvas.KEY_NUM5:
-		case 103:
+		case 'g':
 			return 32;
 		case Canvas.KEY_NUM6:
-		case 104:
+		case 'h':
 			return 64;
 		case Canvas.KEY_NUM7:
 			return 128;
 		case Canvas.KEY_NUM8:
-		case 98:
+		case 'b':
 			return 256;
 		case Canvas.KEY_NUM9:
 			return 512;
 		default:
-			if (key == KeyLayout.layoutSlot0) {
+			if (key == KeyLayout.upKey) {
 				return 1024;
-			} else if (key == KeyLayout.layoutSlot1) {
+			} else if (key == KeyLayout.downKey) {
 				return 2048;
-			} else if (key == KeyLayout.layoutSlot2) {
+			} else if (key == KeyLayout.leftKey) {
 				return 4096;
-			} else if (key == KeyLayout.layoutSlot3) {
+			} else if (key == KeyLayout.rightKey) {
 				return 8192;
-			} else if (key == KeyLayout.layoutSlot4) {
+			} else if (key == KeyLayout.fireKey) {
 				return 16384;
-			} else if (key == KeyLayout.layoutSlot5) {
+			} else if (key == KeyLayout.leftSoftKey) {
 				return 32768;
-			} else if (key == KeyLayout.layoutSlot6) {
+			} else if (key == KeyLayout.rightSoftKey) {
 				return 65536;
 			} else if (key == KeyLayout.layoutSlot7) {
 				return 1048576;
@@ -379,7 +372,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} else {
 
 			int[][] oldRegions = touchRegions;
-			touchRegions = null;
 			// Grows by one row per call, copying the old row references.
 			touchRegions = new int[oldRegions.length + 1][5];
 			System.arraycopy(oldRegions, 0, touchRegions, 0, oldRegions.length);

@@ -393,17 +393,17 @@ public final class GameProgress
 		{
 			ex.printStackTrace();
 		}
-		catch (InvalidRecordIDException ex1)
+		catch (InvalidRecordIDException ex)
 		{
-			ex1.printStackTrace();
+			ex.printStackTrace();
 		}
-		catch (RecordStoreFullException ex2)
+		catch (RecordStoreFullException ex)
 		{
-			ex2.printStackTrace();
+			ex.printStackTrace();
 		}
-		catch (Exception ex3)
+		catch (Exception ex)
 		{
-			ex3.printStackTrace();
+			ex.printStackTrace();
 		}
 
 		// The store is closed after every save and store is cleared, so the next load or save
@@ -432,8 +432,7 @@ public final class GameProgress
 			return null;
 		}
 		
-		// The byte cast applies to the call's result before 1 is subtracted.
-		int rnd = (byte) ImageUtil.randomInRange(1, treasureKinds) - 1;
+		int rnd = ImageUtil.randomInRange(1, treasureKinds) - 1;
 		
 		return GameSprite.create(1, rnd);		
 	}
@@ -460,7 +459,7 @@ public final class GameProgress
 		}
 		
 		// Levels 0 to 11 get no pattern and return null.
-		int[] result = (int[])null;
+		int[] result = null;
 		
 		switch (level)
 		{
@@ -530,7 +529,7 @@ public final class GameProgress
 	{
 		// In mode 1 points go to the run score and extend the timer. In the other modes they count
 		// only toward the current level.
-		if (getInstance().gameMode == 1)
+		if (gameMode == 1)
 		{
 			score += v;
 			timer += v;
@@ -545,7 +544,7 @@ public final class GameProgress
 	{
 		// Gives the 3x3 block around the cell, including the cell itself, as nine row/column pairs
 		// in row order. No bounds are checked, so edge cells yield coordinates off the board.
-		final int[] result = new int[]{
+		return new int[]{
 				row - 1, col - 1, 
 				row - 1, col, 
 				row - 1, col + 1,
@@ -555,7 +554,6 @@ public final class GameProgress
 				row + 1, col - 1, 
 				row + 1, col, 
 				row + 1, col + 1};
-		return result;
 	}
 	
 	public final int getBoardWidth()
@@ -588,11 +586,7 @@ public final class GameProgress
 	
 	public final void addLitLamps(final int delta)
 	{
-		int pos = this.litLamps;
-		
-		pos += delta;
-		
-		setLitLamps(pos);
+		setLitLamps(litLamps + delta);
 	}
 	
 	private void openStore()
@@ -605,13 +599,13 @@ public final class GameProgress
 		{
 			ex.printStackTrace();
 		}
-		catch (RecordStoreFullException ex1)
+		catch (RecordStoreFullException ex)
 		{
-			ex1.printStackTrace();
+			ex.printStackTrace();
 		}
-		catch (RecordStoreException ex2)
+		catch (RecordStoreException ex)
 		{
-			ex2.printStackTrace();
+			ex.printStackTrace();
 		}
 	}
 	
@@ -697,21 +691,17 @@ public final class GameProgress
 	
 	public final int getBonusIndex()
 	{
-		int bonus_index = -1;
-		
 		// Levels 1, 4, ..., 22 give indices 0 to 7, the first eight treasureTable entries. Levels
 		// 2, 5, ..., 20 give 8 to 14, the next seven.
 		if (level < 23 && (level - 1) % 3 == 0) {
-			bonus_index = (level - 1) / 3;
-			return bonus_index;
+			return (level - 1) / 3;
 		}
 		
 		if (level < 21 && (level - 2) % 3 == 0) {
-			bonus_index = (level - 2) / 3 + 8;
-			return bonus_index;			
+			return (level - 2) / 3 + 8;
 		}
 		
-		return bonus_index;
+		return -1;
 	}
 	
 	public final void drawTreasure(final Graphics g,
@@ -744,7 +734,7 @@ public final class GameProgress
 			tipLabel.layoutText(treasureTable[idx][1], ImageUtil.plainFont, 
 					x, y, GameConfig.getInstance().getWidth() - x * 2, 100, 0);
 			tipLabel.color = 0xb00303;
-			tipLabel.setMode((byte) 2);
+			tipLabel.setMode(TextPanel.PAGINATED);
 		}
 		int w = 0;
 		int h = 0;
@@ -923,7 +913,7 @@ public final class GameProgress
 			timerTime = 0;				
 		} 
 		
-		Image timer = ImageUtil.getImage("/zhong.png");
+		Image clock = ImageUtil.getImage("/zhong.png");
 		// Example: a count of 400 gives frame 11 - 5 = 6. A count of 0 forces frame 12, the last
 		// of the 13 frames.
 		int offset = 11 - timerTime / 80;
@@ -932,9 +922,9 @@ public final class GameProgress
 			offset = 12;
 		} 
 		
-		ImageUtil.drawImageRegion(g, timer, 
-				0, timer.getHeight() / 13 * offset, 
-				timer.getWidth(), timer.getHeight() / 13, 
+		ImageUtil.drawImageRegion(g, clock, 
+				0, clock.getHeight() / 13 * offset, 
+				clock.getWidth(), clock.getHeight() / 13, 
 				0, 176, 26, 0);
 		
 		final Image nums = ImageUtil.getImage("/znum.png");
@@ -949,9 +939,7 @@ public final class GameProgress
 		
 		// Digits are drawn right to left starting two digit widths to the right of 198. For
 		// example, 345 puts 5 at 198 + 2w and 3 at 198.
-		int temp = w * 2;
-		
-		numLeft += temp;
+		numLeft += w * 2;
 		// A zero count would skip the digit loop, so a single "0" is drawn here.
 		if (timerTime == 0)
 		{

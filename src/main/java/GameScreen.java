@@ -51,13 +51,12 @@ public final class GameScreen extends BaseScreen {
           // select. Picking the row already selected falls through and returns true.
           if (key < menuIndices.length) {
             if (selectedIndex != key) {
-              selectedIndex = (byte) key;
+              selectedIndex = key;
               return false;
             }
           }
         } else {
-          if (BaseScreen.dialogVisible) {
-          } else {
+          if (!BaseScreen.dialogVisible) {
             // Values 0 to 63 are treated as board cells. The board is refreshed and false is
             // returned only when the board is idle and selectCell returns false.
             if ((!this.controller.isBusy()) && (key < 64) && (!this.controller.selectCell(key))) {
@@ -89,24 +88,24 @@ public final class GameScreen extends BaseScreen {
     int imgX = screenWidth >> 1;
     int imgY = (screenHeight >> 1) - 30;
 
-    // Example with width 10 and coins 123: tempX is the centre plus 15. The frame at index 10 is
+    // Example with width 10 and coins 123: digitX is the centre plus 15. The frame at index 10 is
     // drawn there, then digits 3, 2, 1 are drawn at centre plus 5, minus 5 and minus 15.
-    int tempX = imgX + width * new StringBuffer(String.valueOf(coins)).toString().length() / 2;
-    ImageUtil.drawImageRegion(g, jfImg, width * 10, 0, width, jfImg.getHeight(), 0, tempX, imgY,
+    int digitX = imgX + width * String.valueOf(coins).length() / 2;
+    ImageUtil.drawImageRegion(g, jfImg, width * 10, 0, width, jfImg.getHeight(), 0, digitX, imgY,
         Graphics.BOTTOM | Graphics.LEFT);
-    tempX -= width;
+    digitX -= width;
 
     // draws the digits right to left
     if (coins != 0) {
       while (coins != 0) {
-        ImageUtil.drawImageRegion(g, jfImg, coins % 10 * width, 0, width, jfImg.getHeight(), 0, tempX, imgY,
+        ImageUtil.drawImageRegion(g, jfImg, coins % 10 * width, 0, width, jfImg.getHeight(), 0, digitX, imgY,
             Graphics.BOTTOM | Graphics.LEFT);
         coins /= 10;
-        tempX -= width;
+        digitX -= width;
       }
     } else {
       // A zero count never enters the loop, so the 0 frame is drawn once explicitly.
-      ImageUtil.drawImageRegion(g, jfImg, 0, 0, width, jfImg.getHeight(), 0, tempX, imgY,
+      ImageUtil.drawImageRegion(g, jfImg, 0, 0, width, jfImg.getHeight(), 0, digitX, imgY,
           Graphics.BOTTOM | Graphics.LEFT);
     }
 
@@ -263,14 +262,14 @@ public final class GameScreen extends BaseScreen {
         } else if (settings.gameMode == 1) {
           // In mode 1, submitScore is called only when result is 0 (the run is lost).
           if (settings.result > 0) {
-            if ((BaseScreen.hasFlag(keyCode, 65536))) {
+            if (BaseScreen.hasFlag(keyCode, 65536)) {
               host.setState((byte) 15);
               GameCanvas.setPanel(host);
             } else if (BaseScreen.hasFlag(keyCode, 49184)) {
               restart();
             }
           } else {
-            if ((BaseScreen.hasFlag(keyCode, 65536))) {
+            if (BaseScreen.hasFlag(keyCode, 65536)) {
               settings.submitScore();
               host.setState((byte) 3);
               GameCanvas.setPanel(host);
@@ -286,7 +285,7 @@ public final class GameScreen extends BaseScreen {
         break;
 
       case STATE_ENDING:
-        if ((BaseScreen.hasFlag(keyCode, 65536))) {
+        if (BaseScreen.hasFlag(keyCode, 65536)) {
           host.setState((byte) 3);
           GameCanvas.setPanel(host);
         } else if (BaseScreen.hasFlag(keyCode, 49184)) {
@@ -345,7 +344,6 @@ public final class GameScreen extends BaseScreen {
 
   private void drawResult(Graphics g) {
     UiDrawer.drawTiles(g);
-    int textW = 0;
     Image bg = ImageUtil.getImage("/result.png");
     if (settings.result > 0) {
       ImageUtil.drawImageRegion(g, bg, 0, 0, bg.getWidth(), bg.getHeight() >> 1, 0, screenWidth >> 1, 125,
@@ -371,7 +369,7 @@ public final class GameScreen extends BaseScreen {
         g.drawString("密码石被破解为：", 50 + GameProgress.TILE_WIDTH + 5, 125 + (bg.getHeight() / 2 + 20) + 10
             + GameProgress.TILE_HEIGHT, Graphics.LEFT | Graphics.BOTTOM);
 
-        int tempY = 125 + (bg.getHeight() / 2 + 20) + (GameProgress.TILE_HEIGHT + 20);
+        int nameY = 125 + (bg.getHeight() / 2 + 20) + (GameProgress.TILE_HEIGHT + 20);
         g.setColor(0xB00303);
         g.setFont(ImageUtil.plainFont);
         // settings.level must be at least 1 here.
@@ -383,19 +381,19 @@ public final class GameScreen extends BaseScreen {
           // The clip width is stringWidth minus textOffset. With a 60 px name it grows 0, 5, 10
           // and so on as textOffset drops by 5 per paint. Once textOffset goes negative, the name
           // is drawn centred without a clip.
-          g.setClip(((screenWidth - stringWidth) >> 1), tempY, stringWidth - textOffset,
+          g.setClip(((screenWidth - stringWidth) >> 1), nameY, stringWidth - textOffset,
               ImageUtil.plainFont.getHeight());
-          g.drawString(textOut, ((screenWidth - stringWidth) >> 1), tempY,
+          g.drawString(textOut, ((screenWidth - stringWidth) >> 1), nameY,
               Graphics.LEFT | Graphics.TOP);
           // The full clip is restored before the marker, so the marker sits at the reveal edge and
           // is not cut off.
           g.setClip(0, 0, screenWidth, screenHeight);
           ImageUtil.drawImage(g, ImageUtil.getImage("/tanzi.png"), (((screenWidth - stringWidth) >> 1) +
-              stringWidth - textOffset), tempY + ImageUtil.plainFont.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
+              stringWidth - textOffset), nameY + ImageUtil.plainFont.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
           // The offset is stepped inside paint, so the reveal speed follows the repaint rate.
           textOffset -= 5;
         } else {
-          g.drawString(textOut, screenWidth >> 1, tempY, Graphics.HCENTER | Graphics.TOP);
+          g.drawString(textOut, screenWidth >> 1, nameY, Graphics.HCENTER | Graphics.TOP);
         }
 
       }
@@ -539,9 +537,7 @@ public final class GameScreen extends BaseScreen {
    * When ActionTimer.update() returns false, the screen moves to the outcome state.
    */
   private void tickTimer() {
-    ActionTimer timer = ActionTimer.getInstance();
-    boolean running = timer.update();
-    if (!running) {
+    if (!ActionTimer.getInstance().update()) {
       setState(STATE_OUTCOME);
     }
   }
@@ -558,18 +554,18 @@ public final class GameScreen extends BaseScreen {
     }
 
     textBox.paint(g);
-    Image jiantou = ImageUtil.getImage("/jiant.png");
+    Image arrowImage = ImageUtil.getImage("/jiant.png");
     if (textBox.canScrollUp()) {
       // The top half of the image is drawn above the line when the text can scroll up, the bottom
       // half below when it can scroll down. The left or right column is picked at random each
       // paint.
-      ImageUtil.drawImageRegion(g, jiantou, (ImageUtil.randomInRange(0, 1) == 1) ? (jiantou.getWidth() >> 1) : 0, 0,
-          jiantou.getWidth() >> 1, jiantou.getHeight() >> 1, 0, screenWidth >> 1, screenHeight - 15 - 1,
+      ImageUtil.drawImageRegion(g, arrowImage, (ImageUtil.randomInRange(0, 1) == 1) ? (arrowImage.getWidth() >> 1) : 0, 0,
+          arrowImage.getWidth() >> 1, arrowImage.getHeight() >> 1, 0, screenWidth >> 1, screenHeight - 15 - 1,
           Graphics.HCENTER | Graphics.BOTTOM);
     }
     if (textBox.canScrollDown()) {
-      ImageUtil.drawImageRegion(g, jiantou, (ImageUtil.randomInRange(0, 1) == 1) ? (jiantou.getWidth() >> 1) : 0,
-          jiantou.getHeight() >> 1, jiantou.getWidth() >> 1, jiantou.getHeight() >> 1, 0, screenWidth >> 1,
+      ImageUtil.drawImageRegion(g, arrowImage, (ImageUtil.randomInRange(0, 1) == 1) ? (arrowImage.getWidth() >> 1) : 0,
+          arrowImage.getHeight() >> 1, arrowImage.getWidth() >> 1, arrowImage.getHeight() >> 1, 0, screenWidth >> 1,
           screenHeight - 15 + 1, Graphics.HCENTER | Graphics.TOP);
     }
     UiDrawer.drawLabels(g, UiDrawer.FOUR, UiDrawer.ONE);

@@ -1,22 +1,23 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class GameSprite extends SpriteItem { private GameSprite(byte type, byte tileIndex) {
+public final class GameSprite extends SpriteItem {
+   private GameSprite(byte type, byte tileIndex) {
       this.type = type;
       this.tileIndex = tileIndex;
    }
 
-   public final void draw(Graphics graphicCore, int i, int j, boolean flag) {
+   public final void draw(Graphics g, int row, int col, boolean blink) {
       // Only sprites whose drawn centre lies inside the board area are drawn. updateMotion still
       // runs for the others, so their offset keeps shrinking while they are off the board.
-      if(SpriteItem.columnCenter(j) + this.x >= 4 && SpriteItem.columnCenter(j) + this.x <= 4 + SpriteItem.columnCenter(7) && SpriteItem.rowCenter(i) + this.y >= 70 && SpriteItem.rowCenter(i) + this.y <= SpriteItem.rowCenter(7) + 70) {
+      if(SpriteItem.columnCenter(col) + this.x >= 4 && SpriteItem.columnCenter(col) + this.x <= 4 + SpriteItem.columnCenter(7) && SpriteItem.rowCenter(row) + this.y >= 70 && SpriteItem.rowCenter(row) + this.y <= SpriteItem.rowCenter(7) + 70) {
          switch(this.type) {
          case 0:
          case 7:
             switch(this.state) {
             case 1:
                // phase / 3 % 2 switches the tile row every 3 frames.
-               ImageUtil.drawImageRegion(graphicCore, ImageUtil.getImage("/pty.png"), this.tileIndex * GameProgress.TILE_WIDTH, this.phase / 3 % 2 * GameProgress.TILE_HEIGHT, GameProgress.TILE_WIDTH, GameProgress.TILE_HEIGHT, 0, SpriteItem.columnCenter(j) + this.x, SpriteItem.rowCenter(i) + this.y, 3);
+               ImageUtil.drawImageRegion(g, ImageUtil.getImage("/pty.png"), this.tileIndex * GameProgress.TILE_WIDTH, this.phase / 3 % 2 * GameProgress.TILE_HEIGHT, GameProgress.TILE_WIDTH, GameProgress.TILE_HEIGHT, 0, SpriteItem.columnCenter(col) + this.x, SpriteItem.rowCenter(row) + this.y, 3);
                // The selection frame plays only once the tile has stopped sliding. phase cycles
                // from 0 to 5 over the six frames of selected.png.
                if(this.x == 0 && this.y == 0) {
@@ -26,7 +27,7 @@ public final class GameSprite extends SpriteItem { private GameSprite(byte type,
                      this.phase = 0;
                   }
 
-                  ImageUtil.drawImageRegion(graphicCore, selectedImage, selectedImage.getWidth() / 6 * this.phase, 0, selectedImage.getWidth() / 6, selectedImage.getHeight(), 0, SpriteItem.columnCenter(j), SpriteItem.rowCenter(i), 3);
+                  ImageUtil.drawImageRegion(g, selectedImage, selectedImage.getWidth() / 6 * this.phase, 0, selectedImage.getWidth() / 6, selectedImage.getHeight(), 0, SpriteItem.columnCenter(col), SpriteItem.rowCenter(row), 3);
                }
                break;
             case 2:
@@ -39,24 +40,24 @@ public final class GameSprite extends SpriteItem { private GameSprite(byte type,
                      this.setState((byte)3);
                   }
 
-                  ImageUtil.drawImageRegion(graphicCore, clearImage, clearImage.getWidth() / 3 * this.phase, 0, clearImage.getWidth() / 3, clearImage.getHeight(), 0, SpriteItem.columnCenter(j), SpriteItem.rowCenter(i), 3);
+                  ImageUtil.drawImageRegion(g, clearImage, clearImage.getWidth() / 3 * this.phase, 0, clearImage.getWidth() / 3, clearImage.getHeight(), 0, SpriteItem.columnCenter(col), SpriteItem.rowCenter(row), 3);
                }
                break;
             case 3:
                break;
             default:
-               ImageUtil.drawImageRegion(graphicCore, ImageUtil.getImage("/pty.png"), this.tileIndex * GameProgress.TILE_WIDTH, flag?this.phase / 3 % 2 * GameProgress.TILE_HEIGHT:0, GameProgress.TILE_WIDTH, GameProgress.TILE_HEIGHT, 0, SpriteItem.columnCenter(j) + this.x, SpriteItem.rowCenter(i) + this.y, 3);
-               if(flag) {
+               ImageUtil.drawImageRegion(g, ImageUtil.getImage("/pty.png"), this.tileIndex * GameProgress.TILE_WIDTH, blink?this.phase / 3 % 2 * GameProgress.TILE_HEIGHT:0, GameProgress.TILE_WIDTH, GameProgress.TILE_HEIGHT, 0, SpriteItem.columnCenter(col) + this.x, SpriteItem.rowCenter(row) + this.y, 3);
+               if(blink) {
                   ++this.phase;
                }
             }
             break;
          case 1:
-            this.drawMovingSprite(graphicCore, i, j);
+            this.drawMovingSprite(g, row, col);
             break;
          case 8:
             if(this.state == 4) {
-               ImageUtil.drawImageRegion(graphicCore, ImageUtil.getImage("/pty.png"), this.tileIndex * GameProgress.TILE_WIDTH, GameProgress.TILE_HEIGHT, GameProgress.TILE_WIDTH, GameProgress.TILE_HEIGHT, 0, SpriteItem.columnCenter(j) + this.x, SpriteItem.rowCenter(i) + this.y, 3);
+               ImageUtil.drawImageRegion(g, ImageUtil.getImage("/pty.png"), this.tileIndex * GameProgress.TILE_WIDTH, GameProgress.TILE_HEIGHT, GameProgress.TILE_WIDTH, GameProgress.TILE_HEIGHT, 0, SpriteItem.columnCenter(col) + this.x, SpriteItem.rowCenter(row) + this.y, 3);
             } else if(this.state == 2) {
                if(this.x == 0 && this.y == 0) {
                   Image clearImage = ImageUtil.getImage("/clear.png");
@@ -65,10 +66,10 @@ public final class GameSprite extends SpriteItem { private GameSprite(byte type,
                      this.setState((byte)3);
                   }
 
-                  ImageUtil.drawImageRegion(graphicCore, clearImage, clearImage.getWidth() / 3 * this.phase, 0, clearImage.getWidth() / 3, clearImage.getHeight(), 0, SpriteItem.columnCenter(j), SpriteItem.rowCenter(i), 3);
+                  ImageUtil.drawImageRegion(g, clearImage, clearImage.getWidth() / 3 * this.phase, 0, clearImage.getWidth() / 3, clearImage.getHeight(), 0, SpriteItem.columnCenter(col), SpriteItem.rowCenter(row), 3);
                }
             } else {
-               ImageUtil.drawImageRegion(graphicCore, ImageUtil.getImage("/pty.png"), this.tileIndex * GameProgress.TILE_WIDTH, 0, GameProgress.TILE_WIDTH, GameProgress.TILE_HEIGHT, 0, SpriteItem.columnCenter(j) + this.x, SpriteItem.rowCenter(i) + this.y, 3);
+               ImageUtil.drawImageRegion(g, ImageUtil.getImage("/pty.png"), this.tileIndex * GameProgress.TILE_WIDTH, 0, GameProgress.TILE_WIDTH, GameProgress.TILE_HEIGHT, 0, SpriteItem.columnCenter(col) + this.x, SpriteItem.rowCenter(row) + this.y, 3);
             }
          }
       }
@@ -99,7 +100,7 @@ public final class GameSprite extends SpriteItem { private GameSprite(byte type,
 
    }
 
-   private void drawMovingSprite(Graphics graphicCore, int i, int j) {
+   private void drawMovingSprite(Graphics g, int row, int col) {
       switch(this.state) {
       case 2:
          if(this.x == 0 && this.y == 0) {
@@ -109,14 +110,14 @@ public final class GameSprite extends SpriteItem { private GameSprite(byte type,
                this.setState((byte)3);
             }
 
-            ImageUtil.drawImageRegion(graphicCore, nextImage, nextImage.getWidth() / 3 * this.phase, 0, nextImage.getWidth() / 3, nextImage.getHeight(), 0, SpriteItem.columnCenter(j), SpriteItem.rowCenter(i), 3);
+            ImageUtil.drawImageRegion(g, nextImage, nextImage.getWidth() / 3 * this.phase, 0, nextImage.getWidth() / 3, nextImage.getHeight(), 0, SpriteItem.columnCenter(col), SpriteItem.rowCenter(row), 3);
          }
       // Case 2 falls through to the break of case 3, so a clearing tile never also gets the plain
       // tile drawn.
       case 3:
          break;
       default:
-         ImageUtil.drawImageRegion(graphicCore, ImageUtil.getImage("/pty.png"), this.tileIndex * GameProgress.TILE_WIDTH, this.phase / 3 % 2 * GameProgress.TILE_HEIGHT, GameProgress.TILE_WIDTH, GameProgress.TILE_HEIGHT, 0, SpriteItem.columnCenter(j) + this.x, SpriteItem.rowCenter(i) + this.y, 3);
+         ImageUtil.drawImageRegion(g, ImageUtil.getImage("/pty.png"), this.tileIndex * GameProgress.TILE_WIDTH, this.phase / 3 % 2 * GameProgress.TILE_HEIGHT, GameProgress.TILE_WIDTH, GameProgress.TILE_HEIGHT, 0, SpriteItem.columnCenter(col) + this.x, SpriteItem.rowCenter(row) + this.y, 3);
          ++this.phase;
       }
 

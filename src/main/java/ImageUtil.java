@@ -1,7 +1,6 @@
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Random;
 
@@ -195,29 +194,23 @@ public final class ImageUtil {
 	private static void xorDecrypt(byte[] data, int offset, byte[] password) {
 		int dataLen = data.length - offset;
 		int passwordLen = password.length;
-		int num1 = dataLen / passwordLen;
-		int num2 = dataLen % passwordLen;
-		int i = 0;
-		int j = 0;
-		for (int i1 = 0; i1 < num1; i1++) {
-			for (int j1 = 0; j1 < passwordLen; j1++) {
-				data[offset + i1 * passwordLen + j1] ^= password[j1];
+		int blocks = dataLen / passwordLen;
+		int rest = dataLen % passwordLen;
+		for (int block = 0; block < blocks; block++) {
+			for (int k = 0; k < passwordLen; k++) {
+				data[offset + block * passwordLen + k] ^= password[k];
 			}
 		}
 
-		if (num2 > 0) {
-			for (int i1 = 0; i1 < num2; i1++) {
-				data[offset + num1 * passwordLen + i1] ^= password[i1];
+		if (rest > 0) {
+			for (int k = 0; k < rest; k++) {
+				data[offset + blocks * passwordLen + k] ^= password[k];
 			}
 		}
 	}
 
 	private static void clearTable(Hashtable table) {
 		if (table != null) {
-			Enumeration names = table.elements();
-			while (names.hasMoreElements()) {
-				names.nextElement();
-			}
 			table.clear();
 		}
 	}

@@ -13,17 +13,13 @@ public final class Log {
 		}
 	}
 
-	private static void write(String msg, int level2, Throwable e) {
+	private static void write(String msg, int msgLevel, Throwable e) {
 		 // A null message prints as an empty line.
 		 if(msg==null){
 	        	msg="";
 	        }
-	        String message = msg;
-	        if (e != null) {
-	            new StringBuffer(String.valueOf(message)).append("\n").append(e.toString()).toString();
-	        }
 	        System.err.print("[");
-	        System.err.print(level2);
+	        System.err.print(msgLevel);
 	        System.err.print("] ");
 	        System.err.println(msg);
 	        if (e != null) {

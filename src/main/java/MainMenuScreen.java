@@ -133,7 +133,8 @@ public final class MainMenuScreen extends BaseScreen {
      * Always builds a fresh DialogScreen for the group and shows it in state 9.
      */
     public final void openStage(final int stage) {
-        (this.overlay = new DialogScreen()).startGroup(stage);
+        this.overlay = new DialogScreen();
+        this.overlay.startGroup(stage);
         this.setState((byte)9);
     }
 
@@ -237,10 +238,10 @@ public final class MainMenuScreen extends BaseScreen {
         final int frameWidth = image.getWidth() / 4;
         ImageUtil.drawImageRegion(canvas, image, 0, 0, image.getWidth() / 2, image.getHeight(), 0, (this.screenWidth >> 1) - 10, 100, 24);
         ImageUtil.drawImageRegion(canvas, image, image.getWidth() / 4 * (this.settings.sfxOn ? 2 : 3), 0, image.getWidth() / 4, image.getHeight(), 0, (this.screenWidth >> 1) + 10, 100, 20);
-        final Image image2 = ImageUtil.getImage("/jiant.png");
+        final Image arrowImage = ImageUtil.getImage("/jiant.png");
         // jiant.png picks a random column on each paint, so the arrows flicker.
-        ImageUtil.drawImageRegion(canvas, image2, (ImageUtil.randomInRange(0, 1) == 1) ? (image2.getWidth() >> 1) : 0, 0, image2.getWidth() >> 1, image2.getHeight() >> 1, 0, (this.screenWidth >> 1) + 10 + frameWidth / 2, 98, 33);
-        ImageUtil.drawImageRegion(canvas, image2, (ImageUtil.randomInRange(0, 1) == 1) ? (image2.getWidth() >> 1) : 0, image2.getHeight() >> 1, image2.getWidth() >> 1, image2.getHeight() >> 1, 0, (this.screenWidth >> 1) + 10 + frameWidth / 2, 100 + height + 2, 17);
+        ImageUtil.drawImageRegion(canvas, arrowImage, (ImageUtil.randomInRange(0, 1) == 1) ? (arrowImage.getWidth() >> 1) : 0, 0, arrowImage.getWidth() >> 1, arrowImage.getHeight() >> 1, 0, (this.screenWidth >> 1) + 10 + frameWidth / 2, 98, 33);
+        ImageUtil.drawImageRegion(canvas, arrowImage, (ImageUtil.randomInRange(0, 1) == 1) ? (arrowImage.getWidth() >> 1) : 0, arrowImage.getHeight() >> 1, arrowImage.getWidth() >> 1, arrowImage.getHeight() >> 1, 0, (this.screenWidth >> 1) + 10 + frameWidth / 2, 100 + height + 2, 17);
         UiDrawer.drawLabels(canvas, UiDrawer.NONE, UiDrawer.ONE);
     }
 
@@ -318,10 +319,8 @@ public final class MainMenuScreen extends BaseScreen {
         final int level = this.settings.level;
         // flag.png holds two frames side by side. The frame flips every 3 paints, and the flag
         // bobs 1 px every 4 paints.
-        ImageUtil.drawImageRegion(g, image, image.getWidth() / 2 * (this.flagFrame / 3 % 2), 0, image.getWidth() / 2, image.getHeight(), 0, this.settings.stagePoints[level << 1] + this.scrollX + this.mapX, this.settings.stagePoints[(level << 1) + 1] + this.scrollY + this.mapY + 1 * (this.flagFrame / 4 % 2), 33);
-        if (++this.flagFrame == 0) {
-            this.flagFrame = 0;
-        }
+        ImageUtil.drawImageRegion(g, image, image.getWidth() / 2 * (this.flagFrame / 3 % 2), 0, image.getWidth() / 2, image.getHeight(), 0, this.settings.stagePoints[level << 1] + this.scrollX + this.mapX, this.settings.stagePoints[(level << 1) + 1] + this.scrollY + this.mapY + this.flagFrame / 4 % 2, 33);
+        ++this.flagFrame;
         // Each paint moves scrollX toward zero by at most 2 and shifts mapX the same way. The
         // flag's screen x stays fixed while the map slides under it. In the scrollToStage example,
         // after 40 paints mapX is -180, scrollX is 0, and stage 1 sits at x 120.
@@ -370,19 +369,19 @@ public final class MainMenuScreen extends BaseScreen {
         }
         UiDrawer.drawLabels(g, UiDrawer.ZERO, UiDrawer.ONE);
         ImageUtil.drawImage(g, ImageUtil.getImage("/mapwbg.png"), this.screenWidth >> 1, this.screenHeight, 33);
-        final Image image2 = ImageUtil.getImage("/mapw.png");
+        final Image captionImage = ImageUtil.getImage("/mapw.png");
         // mapw.png stacks 28 captions, one per stage, and the row for the current level is drawn.
-        ImageUtil.drawImageRegion(g, image2, 0, image2.getHeight() / 28 * this.settings.level, image2.getWidth(), image2.getHeight() / 28, 0, this.screenWidth >> 1, this.screenHeight - 3, 33);
+        ImageUtil.drawImageRegion(g, captionImage, 0, captionImage.getHeight() / 28 * this.settings.level, captionImage.getWidth(), captionImage.getHeight() / 28, 0, this.screenWidth >> 1, this.screenHeight - 3, 33);
         // The stage arrows are skipped on some paints, so they flicker.
         if (ImageUtil.randomInRange(0, 10) > 1) {
-            final Image image3 = ImageUtil.getImage("/lr.png");
+            final Image arrowImage = ImageUtil.getImage("/lr.png");
             // The first half appears only when a later stage is unlocked, the same test the
             // forward keys use. The second half appears only above stage 0.
             if (GameProgress.getInstance().maxReached > GameProgress.getInstance().level) {
-                ImageUtil.drawImageRegion(g, image3, 0, 0, image3.getWidth() / 2, image3.getHeight(), 0, (this.screenWidth >> 1) - 25, this.screenHeight, 40);
+                ImageUtil.drawImageRegion(g, arrowImage, 0, 0, arrowImage.getWidth() / 2, arrowImage.getHeight(), 0, (this.screenWidth >> 1) - 25, this.screenHeight, 40);
             }
             if (GameProgress.getInstance().level > 0) {
-                ImageUtil.drawImageRegion(g, image3, image3.getWidth() / 2, 0, image3.getWidth() / 2, image3.getHeight(), 0, (this.screenWidth >> 1) + 25, this.screenHeight, 36);
+                ImageUtil.drawImageRegion(g, arrowImage, arrowImage.getWidth() / 2, 0, arrowImage.getWidth() / 2, arrowImage.getHeight(), 0, (this.screenWidth >> 1) + 25, this.screenHeight, 36);
             }
         }
     }
@@ -538,13 +537,13 @@ public final class MainMenuScreen extends BaseScreen {
         // After a cursor move, frame runs 0, 1, 2 and shows msd.png. At 3, or at -1, it settles to
         // -1 and the word.png label for the selected row is drawn.
         if (this.frame >= 0 && this.frame < 3) {
-            final Image image2 = ImageUtil.getImage("/msd.png");
-            ImageUtil.drawImageRegion(canvas, image2, image2.getWidth() / 3 * (this.frame % 3), 0, image2.getWidth() / 3, image2.getHeight(), 0, centerX, selectedY, 3);
+            final Image effectImage = ImageUtil.getImage("/msd.png");
+            ImageUtil.drawImageRegion(canvas, effectImage, effectImage.getWidth() / 3 * (this.frame % 3), 0, effectImage.getWidth() / 3, effectImage.getHeight(), 0, centerX, selectedY, 3);
         }
         else {
             this.frame = -1;
-            final Image image3 = ImageUtil.getImage("/word.png");
-            ImageUtil.drawImageRegion(canvas, image3, 0, this.menuFrames[this.menuIndex] * (image3.getHeight() / 7), image3.getWidth(), image3.getHeight() / 7, 0, centerX, selectedY + 2, 3);
+            final Image wordImage = ImageUtil.getImage("/word.png");
+            ImageUtil.drawImageRegion(canvas, wordImage, 0, this.menuFrames[this.menuIndex] * (wordImage.getHeight() / 7), wordImage.getWidth(), wordImage.getHeight() / 7, 0, centerX, selectedY + 2, 3);
         }
         if (this.frame >= 0) {
             ++this.frame;

@@ -1,4 +1,3 @@
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -30,8 +29,8 @@ public final class SoundPlayer implements Runnable {
             player.realize();
             player.prefetch();//预取播放器，将音数据加载到缓冲区，以便加快开始回放的速度
             player.setLoopCount(this.loopCount);//设置循环次数
-            VolumeControl 声音控制 = (VolumeControl)((Controllable)player).getControl("VolumeControl");
-            声音控制.setLevel(this.volume);
+            VolumeControl volumeControl = (VolumeControl)player.getControl("VolumeControl");
+            volumeControl.setLevel(this.volume);
             player.start();
          } catch (MediaException e) {
             return;
@@ -44,7 +43,7 @@ public final class SoundPlayer implements Runnable {
 
    public final void play(String name, int times) throws Exception {
       //过滤重复播放
-      if(this.fileName != null && this.fileName.equals(name) && this.player != null && this.player.getState() == 400) {
+      if(this.fileName != null && this.fileName.equals(name) && this.player != null && this.player.getState() == Player.STARTED) {
          Log.log("重复播放了");
       } else {
          //获取文件类型
@@ -61,10 +60,6 @@ public final class SoundPlayer implements Runnable {
             }
             // 从资源流创建播放器
             this.player = Manager.createPlayer(this.getClass().getResourceAsStream(this.fileName), musicMimeType);
-            if(this.thread != null) {
-               this.thread = null;
-            }
-
             this.thread = new Thread(this);
             this.thread.start();
          } else {
@@ -74,8 +69,8 @@ public final class SoundPlayer implements Runnable {
    }
 
    public final void stop() {
-      // 0 is Player.CLOSED, so a player that is already closed isn't closed twice.
-      if(this.player != null && this.player.getState() != 0) {
+      // A player that is already closed isn't closed twice.
+      if(this.player != null && this.player.getState() != Player.CLOSED) {
          this.player.close();
          this.player = null;
          System.gc();
@@ -85,13 +80,13 @@ public final class SoundPlayer implements Runnable {
    }
 
    /**
-    * Maps the extension after the last '.' (46), ignoring case, to a content type. No dot or an
+    * Maps the extension after the last '.', ignoring case, to a content type. No dot or an
     * unknown extension gives null, which makes play throw. Example: "/bg.mid" gives "audio/midi".
     */
    private static String getMimeType(String path) {
       String mimeType = null;
       int dotIndex;
-      if((dotIndex = path.lastIndexOf(46)) >= 0) {
+      if((dotIndex = path.lastIndexOf('.')) >= 0) {
          String extension = path.substring(dotIndex + 1).toLowerCase();
          if(!extension.equals("mpg") && !extension.equals("avi")) {
             if(!extension.equals("mid") && !extension.equals("kar") && !extension.equals("wof")) {

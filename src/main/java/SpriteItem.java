@@ -14,7 +14,7 @@ public abstract class SpriteItem {
   public int selectedIndex = 0;
   public int tileIndex = 0;
 
-  public abstract void draw(Graphics g, int ox, int oy, boolean rev);
+  public abstract void draw(Graphics g, int row, int col, boolean blink);
 
   /**
    * Example: column 2 with 29 px cells gives 4 + 58 + 14 = 76.

@@ -178,8 +178,7 @@ public final class TextPanel {
     if (this.revealedWidth == this.width && this.revealedHeight == this.height) {
       paintPage(g);
     } else {
-      if (revealedHeight == this.height || revealedHeight == 0) {
-      } else {
+      if (revealedHeight != this.height && revealedHeight != 0) {
         g.setClip(this.originX, this.originY, this.width, this.revealedHeight);
         g.setColor(this.color);
         g.setFont(this.font);
@@ -240,17 +239,17 @@ public final class TextPanel {
   }
 
   private void paintLine(Graphics g, String str, int index) {
-    int tempY = this.originY + (index - firstLine) * (lineHeight + lineGap);
+    int lineY = this.originY + (index - firstLine) * (lineHeight + lineGap);
     switch (align) {
       case 1:
-        g.drawString(str, this.originX + this.width, tempY, Graphics.TOP | Graphics.RIGHT);
+        g.drawString(str, this.originX + this.width, lineY, Graphics.TOP | Graphics.RIGHT);
         break;
       case 2:
-        g.drawString(str, this.originX + (this.width >> 1), tempY, Graphics.TOP | Graphics.HCENTER);
+        g.drawString(str, this.originX + (this.width >> 1), lineY, Graphics.TOP | Graphics.HCENTER);
 
         break;
       default:
-        g.drawString(str, this.originX, tempY, Graphics.LEFT | Graphics.TOP);
+        g.drawString(str, this.originX, lineY, Graphics.LEFT | Graphics.TOP);
         break;
     }
 

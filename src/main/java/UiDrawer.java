@@ -33,20 +33,20 @@ public final class UiDrawer {
 		ImageUtil.drawImage(g, ImageUtil.getImage("/bar.png"), 0, y,	Graphics.BOTTOM | Graphics.LEFT);
 		Image imageB = ImageUtil.getImage("/bbg.png");
 
-		int drawX, drawY, h, w_, y_;
+		int drawX, drawY, h, labelWidth, labelRow;
 		//左边的选项
 		if ( leftIndex != NONE ) {
 			ImageUtil.drawImage(g, imageB, 0, y,Graphics.BOTTOM | Graphics.LEFT);
-			Image bword_l = ImageUtil.getImage("/bword.png");
-			y_ = leftIndex;
+			Image wordImage = ImageUtil.getImage("/bword.png");
+			labelRow = leftIndex;
 			h = 13;
-			w_ = 25;
+			labelWidth = 25;
 			drawX = 0;
-			drawY = y_*h;
+			drawY = labelRow*h;
 			
-			ImageUtil.drawImageRegion(g, bword_l, drawX, 
+			ImageUtil.drawImageRegion(g, wordImage, drawX, 
 					drawY,
-					w_, 	//直接截取宽度
+					labelWidth, 	//直接截取宽度
 					h,	    // 图片高度
 					Sprite.TRANS_NONE, //不翻转
 					imageB.getWidth()>>1,//X轴,中间
@@ -58,15 +58,15 @@ public final class UiDrawer {
 			// Right button is anchored at the screen's right edge; its label is centred half a
 			// button width in from there.
 			ImageUtil.drawImage(g, imageB, w, y,Graphics.BOTTOM | Graphics.RIGHT);
-			Image bword_c = ImageUtil.getImage("/bword.png");
-			y_= rightIndex; //各菜单项在图片里的索引
+			Image wordImage = ImageUtil.getImage("/bword.png");
+			labelRow= rightIndex; //各菜单项在图片里的索引
 			h = 13; 
-			w_ = 25;
+			labelWidth = 25;
 			drawX = 0;
-			drawY = y_*h;
-			ImageUtil.drawImageRegion(g, bword_c, drawX, 
+			drawY = labelRow*h;
+			ImageUtil.drawImageRegion(g, wordImage, drawX, 
 					drawY,
-					w_, //直接截取宽度
+					labelWidth, //直接截取宽度
 					h, // 图片高度
 					Sprite.TRANS_NONE, //不旋转
 					w-(imageB.getWidth()>>1), //X轴
@@ -108,24 +108,24 @@ public final class UiDrawer {
 		if ( hasIcon ) {
 			ImageUtil.drawImage(g,ImageUtil.getImage("/df.png"),x-5,y,Graphics.RIGHT | Graphics.BOTTOM);
 		}
-		Image scoreImager=ImageUtil.getImage("/jf.png");
+		Image scoreImage=ImageUtil.getImage("/jf.png");
 		// jf.png is a strip of 11 cells; digit d sits at d*width. Zero or negative scores draw
 		// cell 0 once.
-		int width = scoreImager.getWidth()/11;
+		int width = scoreImage.getWidth()/11;
 		x += 5;
 		y -= 2;
 		if ( score<=0 ) {
-			ImageUtil.drawImageRegion(g, scoreImager, 0, 0, width, scoreImager.getHeight(), Sprite.TRANS_NONE, x, y, Graphics.LEFT | Graphics.BOTTOM);
+			ImageUtil.drawImageRegion(g, scoreImage, 0, 0, width, scoreImage.getHeight(), Sprite.TRANS_NONE, x, y, Graphics.LEFT | Graphics.BOTTOM);
 			return;
 		}
 		// Moves right by the digit count and draws least significant first: 305 with width 10 puts
 		// 5 at x+30, 0 at x+20, 3 at x+10.
 		int offset = width
-				* new StringBuffer(String.valueOf(score)).toString().length();
+				* String.valueOf(score).length();
 		x += offset;
 		while ( score != 0 ) {
-			ImageUtil.drawImageRegion(g, scoreImager, score%10*width, 0, width,
-					scoreImager.getHeight(), Sprite.TRANS_NONE, x, y, Graphics.LEFT | Graphics.BOTTOM);
+			ImageUtil.drawImageRegion(g, scoreImage, score%10*width, 0, width,
+					scoreImage.getHeight(), Sprite.TRANS_NONE, x, y, Graphics.LEFT | Graphics.BOTTOM);
 			score /= 10;
 			x-=width;
 		}
