@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 18 on the board: one area per cell; a tap moves the cursor, a second picks, a tap on a neighbour swaps. */
+/** Touch on the board: one area per cell; a tap moves the cursor, a second picks, a tap on a neighbour swaps. */
 public class BoardTouchTest {
 	private static void tapCell(int row, int col) throws Exception {
 		Phone.tap(SpriteItem.columnCenter(col), SpriteItem.rowCenter(row));

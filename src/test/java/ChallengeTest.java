@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 9: the time challenge from the main menu's second row. */
+/** The time challenge from the main menu's second row. */
 public class ChallengeTest {
 	@Test
 	public void targetWinsTheNextLevelAndAnEmptyBarRanksTheRun() throws Exception {

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 15: menu back, the exit question, its left soft key; the exit screen's right soft key quits. */
+/** Menu back, the exit question, its left soft key; the exit screen's right soft key quits. */
 public class ExitTest {
 	@Test
 	public void exitScreenRightSoftQuitsWithoutTheWebPage() throws Exception {

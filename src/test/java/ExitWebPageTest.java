@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Jobs 14 and 15: the exit screen's left soft key opens the web page, then the game quits. */
+/** The exit screen's left soft key opens the web page, then the game quits. */
 public class ExitWebPageTest {
 	@Test
 	public void exitScreenLeftSoftOpensTheWebPageAndQuits() throws Exception {

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 11: after the last stage, story mode plays dialogue group 10 and the final game in mode 2. */
+/** After the last stage, story mode plays dialogue group 10 and the final game in mode 2. */
 public class FinalStageTest {
 	private static void win(GameBoard board) throws Exception {
 		GameProgress.getInstance().paused = true;

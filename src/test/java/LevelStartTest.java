@@ -4,7 +4,7 @@ import java.lang.reflect.Field;
 
 import org.junit.Test;
 
-/** Job 6, the opening of a level: the mode's rules, then the stage's treasure, then play. */
+/** The opening of a level: the mode's rules, then the stage's treasure, then play. */
 public class LevelStartTest {
 	private static String text(GameScreen screen) throws Exception {
 		return (String) Phone.get(screen.dialog, "text");

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Jobs 3, 12 and 13: the main menu's rows, the help pages and lists, the about page. */
+/** The main menu's rows, the help pages and lists, the about page. */
 public class MainMenuTest {
 	static int menuIndex(MainMenuScreen menu) throws Exception {
 		return ((Byte) Phone.get(menu, "menuIndex")).intValue();

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 10: the memory game that stage 1 plays first, reached through the map and dialogue group 1. */
+/** The memory game that stage 1 plays first, reached through the map and dialogue group 1. */
 public class MemoryGameTest {
 	private static StageScreen open() throws Exception {
 		Phone.press(Phone.FIRE);

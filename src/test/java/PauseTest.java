@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 8: the pause menu of a story level and each of its rows. */
+/** The pause menu of a story level and each of its rows. */
 public class PauseTest {
 	static MainMenuScreen menu;
 

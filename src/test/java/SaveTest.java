@@ -4,7 +4,7 @@ import java.lang.reflect.Method;
 
 import org.junit.Test;
 
-/** Job 16: a won stage, its best score and a challenge rank, read back from the record store. */
+/** A won stage, its best score and a challenge rank, read back from the record store. */
 public class SaveTest {
 	/** What a restarted MIDlet reads: a fresh GameProgress loaded from the (memory) record store. */
 	static GameProgress restarted() throws Exception {

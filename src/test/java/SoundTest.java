@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Form;
 import org.junit.Test;
 
 /**
- * Jobs 2 and 17: yes to the intro's sound question, the sound screen, and hiding the game. With
+ * Yes to the intro's sound question, the sound screen, and hiding the game. With
  * no MIDI line the player fails quietly, but it is still made and closed, so it shows the music.
  */
 public class SoundTest {

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 6 and 7: a story level played from GameMidlet through the menu and the map. */
+/** A story level played from GameMidlet through the menu and the map. */
 public class StoryLevelTest {
 	@Test
 	public void swapsClearCollectStonesAndWinTheLevel() throws Exception {
@@ -50,7 +50,7 @@ public class StoryLevelTest {
 		Boards.mapAtRest();
 		assertEquals(1, settings.level);
 
-		// job 6 again at level 1: the clock running out loses and leaves the level as it was
+		// a level again, at level 1: the clock running out loses and leaves the level as it was
 		settings.bonusCount = 1;
 		Phone.press(Phone.FIRE);
 		screen = Boards.playing();

@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /**
- * Job 18: keysEnabled set, as a porter would in GameMidlet, on MicroEmulator's default device,
+ * Touch with keysEnabled set, as a porter would in GameMidlet, on MicroEmulator's default device,
  * which reports pointer events.
  */
 public class TouchTest {

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Jobs 3 and 14: the main menu row "more games" asks the phone for the web page, then quits. */
+/** The main menu row "more games" asks the phone for the web page, then quits. */
 public class WebPageTest {
 	@Test
 	public void moreGamesRowOpensTheWebPageAndQuits() throws Exception {
