@@ -134,7 +134,7 @@ public final class GameBoard {
 
 	// 发一行宝石，不与左边两颗或上面两颗连成三颗
 	private void dealRow(int i) {
-		int maxColour = settings.getBoardWidth();
+		int maxColour = settings.getMaxColour();
 		for (int j = 0; j < SIZE; j++) {
 			int c;
 			do {
@@ -413,7 +413,7 @@ public final class GameBoard {
 			break;
 		case 5:
 			// 五色神光：随机把几颗宝石变成同一个颜色
-			int c = ImageUtil.randomInRange(0, settings.getBoardWidth());
+			int c = ImageUtil.randomInRange(0, settings.getMaxColour());
 			for (int k = 0; k < 6; k++) {
 				int[] cell = randomGem(-1);
 				if (cell != null) {
@@ -521,7 +521,7 @@ public final class GameBoard {
 			return;
 		}
 		if (settings.gameMode == 1) {
-			if (settings.score >= settings.getScoreBonus()) {
+			if (settings.score >= settings.getTargetScore()) {
 				settings.result = 1;
 				over = true;
 			}
@@ -578,7 +578,7 @@ public final class GameBoard {
 	 * 落下的物件用 y 偏移从原位置滑下。
 	 */
 	public final void fall() {
-		int maxColour = settings.getBoardWidth();
+		int maxColour = settings.getMaxColour();
 		for (int j = 0; j < SIZE; j++) {
 			int src = SIZE - 1;
 			int spawned = 0;
@@ -843,7 +843,7 @@ public final class GameBoard {
 			g.setColor(0x30C0FF);
 			g.fillRect(70, 50, 150 * settings.magicPower / 15, 10);
 			g.setColor(0xFFFFFF);
-			g.drawString(settings.score + "/" + settings.getScoreBonus(), 70, 30, Graphics.LEFT | Graphics.TOP);
+			g.drawString(settings.score + "/" + settings.getTargetScore(), 70, 30, Graphics.LEFT | Graphics.TOP);
 			return;
 		}
 		// 神器鼎：已开启的神器，半途的颜色加框

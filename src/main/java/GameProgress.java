@@ -56,8 +56,8 @@ public final class GameProgress
 	//最大达到的关卡
 	public int maxReached = 0;
 	
-	//游戏中当前combo 0
-	public int combo = 0;
+	//时速挑战中已过的关数
+	public int challengeLevel = 0;
 	
 	//游戏分数
 	public int score = 0;
@@ -291,7 +291,7 @@ public final class GameProgress
 			DataInputStream dis = null;
  
       		// The record is read in exactly the order saveState writes it: music flag, maxReached,
-      		// bonusCount, maxReached level bests, combo, score, timer, then 5 rank scores.
+      		// bonusCount, maxReached level bests, challengeLevel, score, timer, then 5 rank scores.
       		// Changing either method alone shifts every later field.
       		bais = new ByteArrayInputStream(store.getRecord(1));
 			dis = new DataInputStream(bais);
@@ -311,7 +311,7 @@ public final class GameProgress
 				levelBest[i] = dis.readInt();
 			}
 			
-			combo = dis.readInt();
+			challengeLevel = dis.readInt();
 			
 			score = dis.readInt();
 			
@@ -353,7 +353,7 @@ public final class GameProgress
 				dos.writeInt(levelBest[i]);
 			}
 			
-			dos.writeInt(combo);
+			dos.writeInt(challengeLevel);
 			
 			dos.writeInt(score);
 			
@@ -556,7 +556,7 @@ public final class GameProgress
 				row + 1, col + 1};
 	}
 	
-	public final int getBoardWidth()
+	public final int getMaxColour()
 	{
 		if (gameMode == 1) {
 			return 6;
@@ -842,7 +842,7 @@ public final class GameProgress
 		}
 		else
 		{
-			combo ++;
+			challengeLevel ++;
 			timer = 500;
 		}
 		
@@ -888,7 +888,7 @@ public final class GameProgress
 				}
 			}
 			// Ends the run: the next run starts from zero with a full timer.
-			combo = 0;
+			challengeLevel = 0;
 			timer = 500;
 			score = 0;
 		}
@@ -991,10 +991,10 @@ public final class GameProgress
 		}
 	}
 	
-	public final int getScoreBonus()
+	public final int getTargetScore()
 	{
-		// Example: combo 2 gives 500 + 2000 + 2 * 1 * 500 = 3500.
-		return 500 + 1000 * combo + combo * (combo - 1) * 500;
+		// Example: challengeLevel 2 gives 500 + 2000 + 2 * 1 * 500 = 3500.
+		return 500 + 1000 * challengeLevel + challengeLevel * (challengeLevel - 1) * 500;
 	}
 	
 	public final boolean isBlocked()

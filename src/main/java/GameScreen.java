@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Screen driven by four states: STATE_PLAY shows the coin count, STATE_ACTIONS runs the board or
+ * Screen driven by four states: STATE_LOADING shows loading, STATE_ACTIONS runs the board or
  * the battle menu, STATE_OUTCOME shows the result, and STATE_ENDING lists names. The state field
  * is only ever assigned inside setState.
  */
@@ -13,7 +13,7 @@ public final class GameScreen extends BaseScreen {
 
   private int state = 0;
 
-  private int coins = 0;
+  private int percent = 0;
 
   public TextPanel textBox = null;
 
@@ -27,7 +27,7 @@ public final class GameScreen extends BaseScreen {
   private int countdown = 0;
   private long lastTick = 0;
 
-  private static final byte STATE_PLAY = 12;
+  private static final byte STATE_LOADING = 12;
   private static final byte STATE_ACTIONS = 14;
   private static final byte STATE_OUTCOME = 19;
   private static final byte STATE_ENDING = 20;
@@ -76,9 +76,9 @@ public final class GameScreen extends BaseScreen {
     UiDrawer.drawLabels(g, UiDrawer.FIVE, UiDrawer.THREE);
   }
 
-  private void drawScore(Graphics g) {
+  private void drawLoading(Graphics g) {
     // a copy, so drawing leaves the count for the next paint
-    int coins = this.coins;
+    int percent = this.percent;
     g.setColor(0);
     g.fillRect(0, 0, screenWidth, screenHeight);
 
@@ -88,19 +88,19 @@ public final class GameScreen extends BaseScreen {
     int imgX = screenWidth >> 1;
     int imgY = (screenHeight >> 1) - 30;
 
-    // Example with width 10 and coins 123: digitX is the centre plus 15. The frame at index 10 is
+    // Example with width 10 and percent 123: digitX is the centre plus 15. The frame at index 10 is
     // drawn there, then digits 3, 2, 1 are drawn at centre plus 5, minus 5 and minus 15.
-    int digitX = imgX + width * String.valueOf(coins).length() / 2;
+    int digitX = imgX + width * String.valueOf(percent).length() / 2;
     ImageUtil.drawImageRegion(g, jfImg, width * 10, 0, width, jfImg.getHeight(), 0, digitX, imgY,
         Graphics.BOTTOM | Graphics.LEFT);
     digitX -= width;
 
     // draws the digits right to left
-    if (coins != 0) {
-      while (coins != 0) {
-        ImageUtil.drawImageRegion(g, jfImg, coins % 10 * width, 0, width, jfImg.getHeight(), 0, digitX, imgY,
+    if (percent != 0) {
+      while (percent != 0) {
+        ImageUtil.drawImageRegion(g, jfImg, percent % 10 * width, 0, width, jfImg.getHeight(), 0, digitX, imgY,
             Graphics.BOTTOM | Graphics.LEFT);
-        coins /= 10;
+        percent /= 10;
         digitX -= width;
       }
     } else {
@@ -336,8 +336,8 @@ public final class GameScreen extends BaseScreen {
         drawEndScreen(g);
         break;
 
-      case STATE_PLAY:
-        drawScore(g);
+      case STATE_LOADING:
+        drawLoading(g);
         break;
     }
   }
@@ -408,7 +408,7 @@ public final class GameScreen extends BaseScreen {
 
   public final void restart() {
     settings.restart();
-    this.setState(STATE_PLAY);
+    this.setState(STATE_LOADING);
 
     settings.setPaused(false);
   }
@@ -420,9 +420,9 @@ public final class GameScreen extends BaseScreen {
   public final void setState(byte state) {
     this.state = state;
     switch (this.state) {
-      case STATE_PLAY:
+      case STATE_LOADING:
         controller.reset();
-        coins = 0;
+        percent = 0;
         break;
 
       case STATE_ACTIONS:
@@ -486,11 +486,11 @@ public final class GameScreen extends BaseScreen {
 
   public final void reset() {
     switch (state) {
-      case STATE_PLAY:
-        // The screen stays in STATE_PLAY until the count exceeds 100; for example, 101 moves on
+      case STATE_LOADING:
+        // The screen stays in STATE_LOADING until the count exceeds 100; for example, 101 moves on
         // and 100 does not.
-        coins = controller.advance();
-        if (coins > 100) {
+        percent = controller.advance();
+        if (percent > 100) {
           setState(STATE_ACTIONS);
           return;
         }

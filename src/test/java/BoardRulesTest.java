@@ -347,11 +347,11 @@ public class BoardRulesTest {
 		assertEquals(0, count(7));
 		assertEquals(15, settings.magicPower);
 		settings.magicPower = 5;
-		settings.score = settings.getScoreBonus() - 30;
+		settings.score = settings.getTargetScore() - 30;
 		bottom("11120210");
 		board.findLines(true);
 		assertEquals(6, settings.magicPower);
-		assertEquals(settings.getScoreBonus(), settings.score);
+		assertEquals(settings.getTargetScore(), settings.score);
 		settle();
 		board.update();
 		assertTrue(board.isOver());

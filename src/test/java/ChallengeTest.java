@@ -33,12 +33,12 @@ public class ChallengeTest {
 		Boards.layout(board, Boards.with(Boards.PLAIN, 7, "11020210"));
 		settings.litLamps = 0;
 		settings.magicPower = 5;
-		settings.score = settings.getScoreBonus() - 10;
+		settings.score = settings.getTargetScore() - 10;
 		Boards.tap(board, 6, 2);
 		Boards.tap(board, 7, 2);
 		Boards.outcome();
 		assertEquals(1, settings.result);
-		assertEquals(1, settings.combo);
+		assertEquals(1, settings.challengeLevel);
 		int run = settings.score;
 		Phone.press(Phone.FIRE);
 		Boards.playing();
@@ -52,6 +52,6 @@ public class ChallengeTest {
 		Phone.waitState(MainMenuScreen.class, 15);
 		assertEquals(run, settings.rankScores[0]);
 		assertEquals(0, settings.score);
-		assertEquals(0, settings.combo);
+		assertEquals(0, settings.challengeLevel);
 	}
 }
