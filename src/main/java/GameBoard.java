@@ -820,9 +820,14 @@ public final class GameBoard {
 			g.setColor(0xFFFF80);
 			g.drawLine(ImageUtil.randomInRange(20, 220), 70, ImageUtil.randomInRange(20, 220), 302);
 		}
+		drawCursor(g, cursorRow, cursorCol);
+	}
+
+	// 光标框：白色，与格子的触屏区域同大（记忆大考验也用）
+	public static void drawCursor(Graphics g, int row, int col) {
 		g.setColor(0xFFFFFF);
-		g.drawRect(SpriteItem.columnCenter(cursorCol) - GameProgress.CELL_WIDTH / 2,
-				SpriteItem.rowCenter(cursorRow) - GameProgress.CELL_HEIGHT / 2, GameProgress.CELL_WIDTH - 1,
+		g.drawRect(SpriteItem.columnCenter(col) - GameProgress.CELL_WIDTH / 2,
+				SpriteItem.rowCenter(row) - GameProgress.CELL_HEIGHT / 2, GameProgress.CELL_WIDTH - 1,
 				GameProgress.CELL_HEIGHT - 1);
 	}
 

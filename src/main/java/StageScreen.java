@@ -133,10 +133,7 @@ public final class StageScreen extends BaseScreen {
                 }
             }
         }
-        g.setColor(0xFFFFFF);
-        g.drawRect(SpriteItem.columnCenter(cursorCol) - GameProgress.CELL_WIDTH / 2,
-                SpriteItem.rowCenter(cursorRow) - GameProgress.CELL_HEIGHT / 2, GameProgress.CELL_WIDTH - 1,
-                GameProgress.CELL_HEIGHT - 1);
+        GameBoard.drawCursor(g, cursorRow, cursorCol);
         paintDialog(g);
     }
 
